@@ -1,0 +1,11 @@
+package io.tcell.transformers.instrumenters;
+
+/**
+ * Supplies the instrumentation an implementation applies; FixedDependencyInstrumentation returns
+ * its constructor argument.
+ */
+public interface InstrumentationProvider {
+
+	public TCellInstrumentation getTCellInstrumentation();
+	
+}

@@ -1,0 +1,14 @@
+package io.tcell.transformers.instrumenters.undertow;
+
+import io.tcell.transformers.instrumenters.InstrumentationList;
+import io.tcell.transformers.instrumenters.undertow.feature.ResponseHeaderInstrumentation;
+
+/**
+ * Registers the Undertow feature instrumentations; here only the response header check.
+ */
+public class UndertowInstrumentation extends InstrumentationList {
+
+  public UndertowInstrumentation() {
+    addInstrumentation(new ResponseHeaderInstrumentation());
+  }
+}
