@@ -62,10 +62,6 @@ public class AgentJarFinder {
             errorMsg = "No JAR file with the tCell agent dependencies found in directory: " + agentDir;
             return;
         }
-        if (webappJarVersionsToFiles.isEmpty()) {
-            errorMsg = "No JAR file with the tCell agent webapp classes found in directory: " + agentDir;
-            return;
-        }
         // Locate the file matching the agent version
         depsPath = depsJarVersionsToFiles.get(agentVersion);
         // depsPath stays null whenever this or an earlier check fails. JVMAgent relies on that to
@@ -76,9 +72,14 @@ public class AgentJarFinder {
             return;
         }
 
+        if (webappJarVersionsToFiles.isEmpty()) {
+            errorMsg = "No JAR file with the tCell agent webapp classes found in directory: " + agentDir;
+            return;
+        }
+
         webappPath = webappJarVersionsToFiles.get(agentVersion);
         if (getWebappPath() == null) {
-            errorMsg = String.format("No JAR file with version %s of the tCell agent dependencies, found other versions: %s",
+            errorMsg = String.format("No JAR file with version %s of the tCell agent webapp classes, found other versions: %s",
                     agentVersion, webappJarVersionsToFiles.keySet());
 
         }

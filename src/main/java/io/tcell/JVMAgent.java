@@ -83,10 +83,9 @@ public class JVMAgent {
         }
 
         URL urlToJar = JVMAgent.class.getProtectionDomain().getCodeSource().getLocation();
-        // Directory of the jar, without a trailing slash. Taken from the raw URL path, so it is
-        // not decoded.
-        String pathToJar = urlToJar.getPath().substring(0, urlToJar.getPath().lastIndexOf('/'));
         try {
+            // Directory of the jar, without a trailing slash, decoded as in initializeJarFinder.
+            String pathToJar = Paths.get(urlToJar.toURI()).getParent().toString();
             // Calls Cli.runCommand(String, String[]) in the isolated loader.
             commandLineRun("runCommand", new Class[]{String.class, String[].class}, new Object[]{pathToJar, args});
         } catch (ClassNotFoundException cnfe) {

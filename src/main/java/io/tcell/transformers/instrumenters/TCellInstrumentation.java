@@ -447,7 +447,7 @@ public class TCellInstrumentation {
 	public static class CompositeBuilder {
 		private Builder[] builders;
 
-		public CompositeBuilder(Builder[] builders) {
+		public CompositeBuilder(Builder... builders) {
 			this.builders = builders;
 		}
 
