@@ -107,7 +107,7 @@ public class NativeStandIn {
                 break;
             case "patchesIsRequestSuspicious":
             case "patchesInspectRequest":
-                rsp.set("apply_response", patches(agent, req));
+                rsp.set("apply_response", patches(agent, req, name.equals("patchesInspectRequest")));
                 break;
             case "getCommandInjectionWithPathMatches":
                 rsp.set("apply_response", commandInjection(agent, req));
@@ -218,7 +218,7 @@ public class NativeStandIn {
         first.put("max_header_size", app.path("max_header_size").asLong(8192));
         first.put("enable_json_body_inspection", app.path("enable_json_body_inspection").asBoolean(false));
         first.put("reverse_proxy", app.path("reverse_proxy").asBoolean(false));
-        first.put("reverse_proxy_ip_address_header", app.path("reverse_proxy_ip_address_header").asText(null));
+        first.put("reverse_proxy_ip_address_header", app.path("reverse_proxy_ip_address_header").asText("X-Forwarded-For"));
         first.set("session_identifiers", app.has("session_identifiers") ? app.get("session_identifiers") : json.createArrayNode());
 
         String logDir = config.path("log_dir").asText(req.path("default_log_dir").asText());
@@ -420,7 +420,11 @@ public class NativeStandIn {
         return status;
     }
 
-    static JsonNode patches(Agent agent, JsonNode req) throws Exception {
+    /**
+     * A blocked IP is blocked at once. Without the parameters (the first, cheap check), a policy
+     * with patterns answers Suspicious, so that the agent asks again with the whole request.
+     */
+    static JsonNode patches(Agent agent, JsonNode req, boolean inspect) throws Exception {
         JsonNode policy = policy(agent, "patches");
         ObjectNode status = null;
         if (enabled(agent, "patches")) {
@@ -428,6 +432,9 @@ public class NativeStandIn {
                 if (ip.asText().equals(req.path("remote_addr").asText())) {
                     status = blocked(policy, "blocked-ip", null, null);
                 }
+            }
+            if (status == null && !inspect && policy.path("patterns").size() > 0) {
+                return json.createObjectNode().put("status", "Suspicious");
             }
             for (JsonNode rule : policy.path("patterns")) {
                 String[] match = status == null ? find(rule, req) : null;

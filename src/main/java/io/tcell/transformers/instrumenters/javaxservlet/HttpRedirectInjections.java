@@ -59,7 +59,7 @@ public class HttpRedirectInjections {
           +         "\"io.tcell.webapp.RedirectServletResponseWrapper\", true, tcellWebAppLoader)"
           +         ".getConstructor(new Class[]{"
           +           "javax.servlet.http.HttpServletResponse.class, String.class, String.class,"
-          +           " String.class, String.class, String.class, Object.class}).\n"
+          +           " String.class, String.class, String.class, Object.class})."
           +         "       newInstance(new Object[] {$2, localServer, remoteAddr, reverseProxyHeaderValue, fromString, "
           +           "method, redirectInstance});"
           + "     } "

@@ -154,9 +154,9 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
             Arrays.asList(
                 ClearRequestInfoIntrumentations.beforeInjection,
                 SetEarlyRequestInfoInstrumentations.beforeInjection,
-                RequestCachingInjection.beforeInjection,
+                // The valve's parameters are Tomcat's own Request and Response classes, which the
+                // request caching and script injection wrappers cannot stand in for.
                 BlockIpInjections.beforeInjection,
-                AddJsAgentScriptInjections.beforeInjection,
                 MetricsInjections.beforeInjection,
                 AppSensorInstrumentations.beforeInjection));
 
@@ -179,7 +179,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
 
     addInstrumentation(
         TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
-            .addTargetClassName("org.apache.catalina.valves.ErrorReportValve")
+            .addTargetClassName("org/apache/catalina/valves/ErrorReportValve")
             .setTargetMethod("invoke(org.apache.catalina.connector.Request,org.apache.catalina.connector.Response)")
             .injectConstantField(RequestCachingInjection.constantInjection)
             .injectConstantField(ClearRequestInfoIntrumentations.constantInjection)
