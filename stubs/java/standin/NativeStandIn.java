@@ -78,8 +78,10 @@ public class NativeStandIn {
                 rsp.set("enablements", req.path("enablements"));
                 break;
             case "startPathDiscovery0":
-                agent.pathDiscovery = true;
-                event(agent, "path_discovery_started", json.createObjectNode());
+                if (!agent.pathDiscovery) {
+                    agent.pathDiscovery = true;
+                    event(agent, "path_discovery_started", json.createObjectNode());
+                }
                 break;
             case "reportRouteTiming":
                 event(agent, "route_timing", req);

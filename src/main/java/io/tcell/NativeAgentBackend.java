@@ -42,7 +42,7 @@ public class NativeAgentBackend implements AgentBackend {
     }
 
     public void addCanarySensorEvent(String id, String remoteAddr, String uri, String sid) {
-        nativeAgentAccess.sendEvent("io.tcell.events.CanarySensorEvent", id, uri, remoteAddr, sid);
+        nativeAgentAccess.sendEvent("io.tcell.events.CanarySensorEvent", id, remoteAddr, uri, sid);
     }
 
     @Override

@@ -135,8 +135,8 @@ public class AppSensorFunctions {
 
         TCellRequestContext reqContext = RequestStateRepo.getTCellRequestContext();
         String route = RouteUtils.buildRouteId(reqContext.method, reqContext.routeUrl, reqContext.servlet, null);
-        // impactedRows is sent as JSON, e.g. maxDbRowsAccessed 1200 gives {"rows":1200}.
-        nativeAccess.inspectErrorOrDatabaseSensor("dbmaxrows", null, null, CommonFunctions.getClientIp(reqContext.reverseProxyHeader, reqContext.remoteAddr), route, "{\"rows\":" + reqContext.maxDbRowsAccessed + "}", reqContext.method, null, reqContext.sessionId, reqContext.userId, null, reqContext.uri);
+        // impactedRows is sent as the plain count, e.g. maxDbRowsAccessed 1200 gives "1200".
+        nativeAccess.inspectErrorOrDatabaseSensor("dbmaxrows", null, null, CommonFunctions.getClientIp(reqContext.reverseProxyHeader, reqContext.remoteAddr), route, String.valueOf(reqContext.maxDbRowsAccessed), reqContext.method, null, reqContext.sessionId, reqContext.userId, null, reqContext.uri);
     }
 
     public void processHttpRequestResponse(final String reverseProxyHeader,

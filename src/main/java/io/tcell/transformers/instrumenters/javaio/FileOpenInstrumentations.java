@@ -128,7 +128,10 @@ public class FileOpenInstrumentations extends InstrumentationList {
         addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
             .addTargetClassName("sun/nio/fs/UnixNativeDispatcher")
             .setTargetMethod("open").isPrivateMethod()
-            .injectBeforeMethod(CodeInjection.Builder.withPayload(createPayloadBeforeOpen(MODE_EXPRESSION_READ, "java.lang.String thisClass = sun.nio.fs.UnixNativeDispatcher.class.toString();" ) ).wrapInExceptionHandler().build())
+            // open returns a file descriptor, so a blocked open throws EACCES (13) as a refused one
+            // does, after the exception handler.
+            .injectBeforeMethod(CodeInjection.Builder.withPayload("boolean tcellBlocked = false;" + CodeInjection.Builder.withPayload(createPayloadBeforeOpen(MODE_EXPRESSION_READ, "java.lang.String thisClass = sun.nio.fs.UnixNativeDispatcher.class.toString();" ) ).wrapInExceptionHandler().build()
+                .getCodeToInject().replace("return;", "tcellBlocked = true;") + "if (tcellBlocked) { throw new sun.nio.fs.UnixException(13); }").build())
             .build());
         //The delegate asks the file access hook whether the open is allowed; false blocks it.
         addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)

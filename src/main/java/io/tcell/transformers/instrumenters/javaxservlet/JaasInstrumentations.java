@@ -26,8 +26,8 @@ public class JaasInstrumentations extends InstrumentationList {
                     .wrapInExceptionHandler().build()
             )
             .injectCatchException("javax.security.auth.login.LoginException",
-                CodeInjection.Builder.withPayload("" + Hook.Login.invoke("jaasLogin", "Boolean.valueOf(false)", null))
-                    .wrapInExceptionHandler().build()
+                CodeInjection.Builder.withPayload(CodeInjection.Builder.withPayload("" + Hook.Login.invoke("jaasLogin", "Boolean.valueOf(false)", null))
+                    .wrapInExceptionHandler().build().getCodeToInject() + "throw $e;").build()
             )
             .build()
     );
@@ -35,7 +35,7 @@ public class JaasInstrumentations extends InstrumentationList {
     // callback
     addInstrumentation(
         TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
-            .addTargetClassName("javax.security.auth.callback.NameCallback")
+            .addTargetClassName("javax/security/auth/callback/NameCallback")
             .addTargetMethod("getName")
             .injectAfterMethod(
                 CodeInjection.Builder
