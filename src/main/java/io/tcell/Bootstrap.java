@@ -36,7 +36,10 @@ import io.tcell.transformers.instrumenters.jersey.JerseyInstrumentations;
 import io.tcell.transformers.instrumenters.jetty.JettyInstrumentation;
 import io.tcell.transformers.instrumenters.jira.JiraInstrumentations;
 import io.tcell.transformers.instrumenters.netty.NettyInstrumentation;
+import io.tcell.transformers.instrumenters.playframework.NettyRedirectInstrumentations;
+import io.tcell.transformers.instrumenters.playframework.NettyRequestInstrumentationList;
 import io.tcell.transformers.instrumenters.playframework.PlayFrameworkInstrumentationList;
+import io.tcell.transformers.instrumenters.response.NettyResponseInstrumentationList;
 import io.tcell.transformers.instrumenters.response.JavaxTestInstrumentationList;
 import io.tcell.transformers.instrumenters.spring.SpringFrameworkInstrumentationList;
 import io.tcell.transformers.instrumenters.spring.SpringSecurityInstrumentationList;
@@ -46,6 +49,7 @@ import io.tcell.transformers.instrumenters.struts.StrutsMultipartInstrumentation
 import io.tcell.transformers.instrumenters.struts2.Struts2Instrumentations;
 import io.tcell.transformers.instrumenters.tomcat.TomcatInstrumentation;
 import io.tcell.transformers.instrumenters.undertow.UndertowInstrumentation;
+import io.tcell.transformers.instrumenters.wildfly.WildflyInstrumentation;
 import io.tcell.util.OsUtils;
 
 import java.io.File;
@@ -103,6 +107,9 @@ public class Bootstrap {
                     new TCellAPIV1InstrumentationList(),
                     new AppSensorInstrumentations(),
                     new PlayFrameworkInstrumentationList(),
+                    new NettyRequestInstrumentationList(),
+                    new NettyRedirectInstrumentations(),
+                    new NettyResponseInstrumentationList(),
                     new ServletRequestResponseInstrumentations(diagnosticsEnabled),
                     new SpringSecurityInstrumentationList(),
                     new SpringFrameworkInstrumentationList(),
@@ -121,6 +128,7 @@ public class Bootstrap {
                     new JettyInstrumentation(),
                     new TomcatInstrumentation(conf.jvm_config.tomcat_specific_redirects),
                     new UndertowInstrumentation(),
+                    new WildflyInstrumentation(),
                     new NettyInstrumentation()
             ));
 

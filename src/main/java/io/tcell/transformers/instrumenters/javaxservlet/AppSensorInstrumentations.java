@@ -247,7 +247,7 @@ public class AppSensorInstrumentations extends InstrumentationList
             .build());
 
         //Jetty
-        addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Interface)
+        addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
             .addTargetClassName("org/eclipse/jetty/server/handler/ErrorHandler")
             .setTargetMethod("handle")
             .injectAfterMethod(exceptionHandlerJetty)

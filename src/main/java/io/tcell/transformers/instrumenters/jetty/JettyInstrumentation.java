@@ -1,6 +1,7 @@
 package io.tcell.transformers.instrumenters.jetty;
 
 import io.tcell.transformers.instrumenters.InstrumentationList;
+import io.tcell.transformers.instrumenters.jetty.feature.AgentDetailsInstrumentation;
 import io.tcell.transformers.instrumenters.jetty.feature.ResponseHeaderInstrumentation;
 import io.tcell.transformers.instrumenters.jetty.feature.RouteInstrumentation;
 
@@ -11,6 +12,8 @@ public class JettyInstrumentation extends InstrumentationList {
 
     public JettyInstrumentation() {
         addInstrumentation(new RouteInstrumentation());
+
+        addInstrumentation(new AgentDetailsInstrumentation());
         addInstrumentation(new ResponseHeaderInstrumentation());
     }
 

@@ -14,8 +14,8 @@ public class PlayFrameworkInstrumentationList extends InstrumentationList {
 
   /**
    * These hooks form one chain and depend on shared names. messageReceived stamps each Netty
-   * request with tcell_transaction_id, a fresh random UUID, and with tcell_ctx_id, the channel
-   * string. RequestHeader.copy copies both headers into the Play tags and adds
+   * request with tcell_transaction_id, a fresh random UUID, and with tcell_ctx_id, the channel id
+   * as a string. RequestHeader.copy copies both headers into the Play tags and adds
    * io.tcell.timing_start. The action hook reads tcell_transaction_id from the tags. sendResult
    * reads it back as a header of the Netty message in $args[5]. Renaming a header or tag in one
    * payload breaks the others. The two start hooks target the same method, with payloads for
@@ -102,7 +102,7 @@ public class PlayFrameworkInstrumentationList extends InstrumentationList {
                         "if (message instanceof org.jboss.netty.handler.codec.http.HttpRequest) {" +
                         "   org.jboss.netty.handler.codec.http.HttpRequest hr = (org.jboss.netty.handler.codec.http.HttpRequest)message;" +
                         "   hr.setHeader(\"tcell_transaction_id\", java.util.UUID.randomUUID().toString());" +
-                        "   hr.setHeader(\"tcell_ctx_id\", ctx.getChannel().toString() );" +
+                        "   hr.setHeader(\"tcell_ctx_id\", String.valueOf(ctx.getChannel().getId()));" +
                         "}"
                 )
                     .wrapInExceptionHandler()

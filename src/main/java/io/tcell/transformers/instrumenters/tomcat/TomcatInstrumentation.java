@@ -1,6 +1,7 @@
 package io.tcell.transformers.instrumenters.tomcat;
 
 import io.tcell.transformers.instrumenters.InstrumentationList;
+import io.tcell.transformers.instrumenters.tomcat.feature.AgentDetailsInstrumentation;
 import io.tcell.transformers.instrumenters.tomcat.feature.AppConfigInstrumentation;
 import io.tcell.transformers.instrumenters.tomcat.feature.RedirectInstrumentation;
 import io.tcell.transformers.instrumenters.tomcat.feature.ResponseHeaderInstrumentation;
@@ -13,6 +14,8 @@ public class TomcatInstrumentation extends InstrumentationList {
 
   public TomcatInstrumentation(boolean enableRedirectInstrumentation) {
     addInstrumentation(new AppConfigInstrumentation());
+
+    addInstrumentation(new AgentDetailsInstrumentation());
 
     addInstrumentation(new ResponseHeaderInstrumentation());
 

@@ -1,6 +1,7 @@
 package io.tcell.transformers.instrumenters.undertow;
 
 import io.tcell.transformers.instrumenters.InstrumentationList;
+import io.tcell.transformers.instrumenters.undertow.feature.AgentDetailsInstrumentation;
 import io.tcell.transformers.instrumenters.undertow.feature.ResponseHeaderInstrumentation;
 
 /**
@@ -10,5 +11,7 @@ public class UndertowInstrumentation extends InstrumentationList {
 
   public UndertowInstrumentation() {
     addInstrumentation(new ResponseHeaderInstrumentation());
+
+    addInstrumentation(new AgentDetailsInstrumentation());
   }
 }

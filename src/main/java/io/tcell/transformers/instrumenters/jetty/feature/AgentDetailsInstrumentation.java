@@ -22,7 +22,7 @@ public class AgentDetailsInstrumentation extends InstrumentationList {
 	    					CodeInjection.Builder
 	                        .withPayload(
 	                        		LogSourceGen.trace("Agent Details Instrumentation - org/eclipse/jetty/server/Server doStart - before")
-	                            + Hook.ServerAgent.invoke("setAgentDetails", "\"Jetty\"", "getVersion()"))
+	                            + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"Jetty\"", "getVersion()"))
 	    	                .wrapInExceptionHandler()
 	                        .build())
 	                  .build());

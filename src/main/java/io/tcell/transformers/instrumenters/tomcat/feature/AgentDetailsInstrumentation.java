@@ -25,7 +25,7 @@ public class AgentDetailsInstrumentation extends InstrumentationList {
                 .injectBeforeMethod(CodeInjection.Builder
                         .withPayload(
                                 LogSourceGen.trace("Agent Details Instrumentation - org/apache/catalina/startup/Catalina start - before")
-                                        + Hook.ServerAgent.invoke("setAgentDetails", "\"Tomcat\"", "org.apache.catalina.util.ServerInfo.getServerNumber()"))
+                                        + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"Tomcat\"", "org.apache.catalina.util.ServerInfo.getServerNumber()"))
                         .wrapInExceptionHandler()
                         .build()
                 ).build()
@@ -39,7 +39,7 @@ public class AgentDetailsInstrumentation extends InstrumentationList {
                 .injectBeforeMethod(CodeInjection.Builder
                         .withPayload(
                                 LogSourceGen.trace("Agent Details Instrumentation - org/apache/catalina/startup/Tomcat start - before")
-                                        + Hook.ServerAgent.invoke("setAgentDetails", "\"Tomcat\"", "org.apache.catalina.util.ServerInfo.getServerNumber()"))
+                                        + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"Tomcat\"", "org.apache.catalina.util.ServerInfo.getServerNumber()"))
                         .wrapInExceptionHandler()
                         .build()
                 ).build());

@@ -22,7 +22,7 @@ public class AgentDetailsInstrumentation extends InstrumentationList {
       .injectBeforeMethod(CodeInjection.Builder
         .withPayload(
           LogSourceGen.trace("Agent Details Instrumentation - io/undertow/Undertow start - before")
-          + Hook.ServerAgent.invoke("setAgentDetails", "\"Undertow\"", "io.undertow.Version.getVersionString()"))
+          + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"Undertow\"", "io.undertow.Version.getVersionString()"))
         .wrapInExceptionHandler()
         .build()
       ).build()

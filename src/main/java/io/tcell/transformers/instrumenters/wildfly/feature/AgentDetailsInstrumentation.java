@@ -23,7 +23,7 @@ public class AgentDetailsInstrumentation extends InstrumentationList {
                 .injectBeforeMethod(CodeInjection.Builder
                         .withPayload(
                                 LogSourceGen.trace("Agent Details Instrumentation - org/wildfly/extension/undertow/handlers/HandlerService start - before")
-                                        + Hook.ServerAgent.invoke("setAgentDetails", "\"WildFly\"", "Package.getPackage(\"org.wildfly.extension.undertow\").getImplementationVersion()"))
+                                        + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"WildFly\"", "Package.getPackage(\"org.wildfly.extension.undertow\").getImplementationVersion()"))
                         .wrapInExceptionHandler()
                         .build()
                 ).ignoreInTest()
