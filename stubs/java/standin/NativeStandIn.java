@@ -486,10 +486,15 @@ public class NativeStandIn {
         ArrayNode commands = results.putArray("commands");
         ArrayNode matches = results.putArray("matches");
         Set<String> blockedCommands = new HashSet<>();
+        Set<String> reportedCommands = new HashSet<>();
         for (JsonNode blocked : policy(agent, "cmdi").path("blocked_commands")) {
             blockedCommands.add(blocked.asText());
         }
+        for (JsonNode reported : policy(agent, "cmdi").path("reported_commands")) {
+            reportedCommands.add(reported.asText());
+        }
         boolean enabled = enabled(agent, "cmdi");
+        boolean blocked = false;
         // Commands joined by ; | & are each checked by their program's base name.
         for (String part : commandLine.split("[;|&]+")) {
             String[] words = part.trim().split("\\s+");
@@ -500,9 +505,12 @@ public class NativeStandIn {
             commands.addObject().put("command", command).put("arg_count", words.length - 1);
             if (enabled && blockedCommands.contains(command)) {
                 matches.addObject().put("rule_id", "blocked-command").put("command", command);
+                blocked = true;
+            } else if (enabled && reportedCommands.contains(command)) {
+                matches.addObject().put("rule_id", "reported-command").put("command", command);
             }
         }
-        results.put("blocked", matches.size() > 0);
+        results.put("blocked", blocked);
         return results;
     }
 
