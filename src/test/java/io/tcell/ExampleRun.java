@@ -164,6 +164,13 @@ class ExampleRun implements AutoCloseable {
         return found;
     }
 
+    /** True when no event line holds all the fragments now; the stand-in writes during the request. */
+    boolean noEvent(String... fragments) throws IOException {
+        Path file = dir.resolve("logs").resolve("tcell_events.log");
+        return Files.readAllLines(file, StandardCharsets.UTF_8).stream()
+                .noneMatch(line -> Arrays.stream(fragments).allMatch(line::contains));
+    }
+
     @Override
     public void close() throws Exception {
         if (process != null) {
