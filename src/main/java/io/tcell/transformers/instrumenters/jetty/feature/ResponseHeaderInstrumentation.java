@@ -22,11 +22,12 @@ public class ResponseHeaderInstrumentation extends InstrumentationList {
                             + io.tcell.transformers.instrumenters.common.ResponseHeaderInstrumentation.checkHeadersForRequest("getRequest()", "getResponse()")
                 ).wrapInExceptionHandler().build()).build());
 
-        /* HttpConnection reaches the request and response through its _channel field */
+        /* HttpConnection reaches the request and response through its _channel field; its send
+           methods write the response, and the headers are applied once per request */
         addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class).addTargetClassName("org/eclipse/jetty/server/HttpConnection")
                 .addFixedDependency("org.eclipse.jetty.server.Response")
                 .addFixedDependency("org.eclipse.jetty.http.HttpHeader")
-                .addTargetMethod("sendResponse")
+                .addTargetMethod("send")
                 .injectBeforeMethod(CodeInjection.Builder.withPayload(
                         LogSourceGen.trace("Header Instrumentation - Jetty HttpConnection sendResponse - before")
                             + io.tcell.transformers.instrumenters.common
