@@ -9,20 +9,19 @@ import io.tcell.appsensor.LibTCellAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -202,7 +201,7 @@ public class NativeStandIn {
 
     static byte[] createAgent(JsonNode req) throws Exception {
         ObjectNode rsp = json.createObjectNode().put("agent_enabled", true);
-        List<String> problems = new java.util.ArrayList<>();
+        List<String> problems = new ArrayList<>();
         JsonNode config = readConfig(configFile(req), problems);
         if (!problems.isEmpty()) {
             return json.writeValueAsBytes(rsp.put("error", String.join("; ", problems)));
@@ -274,7 +273,7 @@ public class NativeStandIn {
     static void testAgent(JsonNode req) {
         File configFile = configFile(req);
         File policiesFile = new File(req.path("default_config_file_dir").asText(), "policies.json");
-        List<String> problems = new java.util.ArrayList<>();
+        List<String> problems = new ArrayList<>();
         System.out.println("Config file: " + configFile);
         JsonNode config = readConfig(configFile, problems);
         if (config != null) {
@@ -287,7 +286,7 @@ public class NativeStandIn {
         try {
             JsonNode policies = json.readTree(policiesFile);
             System.out.println("  enablements: " + policies.path("enablements"));
-            System.out.println("  policies: " + iterable(policies.path("policies").fieldNames()));
+            System.out.println("  policies: " + sorted(policies.path("policies").fieldNames()));
         } catch (Exception e) {
             problems.add("Could not read " + policiesFile + ": " + e.getMessage());
         }
@@ -297,8 +296,8 @@ public class NativeStandIn {
         System.out.println(problems.isEmpty() ? "PASSED" : "FAILED");
     }
 
-    static Set<String> iterable(Iterator<String> names) {
-        Set<String> set = new java.util.TreeSet<>();
+    static Set<String> sorted(Iterator<String> names) {
+        Set<String> set = new TreeSet<>();
         names.forEachRemaining(set::add);
         return set;
     }
