@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.tcell.appsensor.LibTCellAgent;
+import io.tcell.util.HexUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -317,11 +318,7 @@ public class NativeStandIn {
         }
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : key) {
-            hex.append(String.format("%02x", b));
-        }
-        ((ObjectNode) app).put("hmac_key", hex.toString());
+        ((ObjectNode) app).put("hmac_key", HexUtils.encodeHex(key));
         json.writerWithDefaultPrettyPrinter().writeValue(configFile, config);
         System.out.println("A new HMAC key was written to " + configFile);
         return json.writeValueAsBytes(rsp);

@@ -1,7 +1,6 @@
 package io.tcell;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A copy of the built agent dir, and the example application run in a child JVM with that agent
@@ -108,12 +109,7 @@ class ExampleRun implements AutoCloseable {
     }
 
     static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) >= 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
 
     /** One HTTP exchange; redirects are not followed. */

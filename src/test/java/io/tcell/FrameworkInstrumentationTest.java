@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -112,15 +113,7 @@ public class FrameworkInstrumentationTest {
 
     static byte[] readBytes(String target) throws Exception {
         try (InputStream in = ClassLoader.getSystemResourceAsStream(target + ".class")) {
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) >= 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            return bytes.toByteArray();
+            return in == null ? null : IOUtils.toByteArray(in);
         }
     }
 }
