@@ -55,8 +55,11 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
     private void passThrough() throws IOException {
         if (!passThrough) {
             passThrough = true;
-            heldBack.writeTo(getResponse().getOutputStream());
-            heldBack.reset();
+            // Some containers refuse any write after sendError, so an empty buffer is not written.
+            if (heldBack.size() > 0) {
+                heldBack.writeTo(getResponse().getOutputStream());
+                heldBack.reset();
+            }
         }
     }
 

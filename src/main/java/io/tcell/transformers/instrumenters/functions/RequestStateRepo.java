@@ -260,7 +260,7 @@ public class RequestStateRepo {
 
   /**
    * This resets per-request fields so a reused thread starts clean. maxDbRowsAccessed,
-   * servletPath, authPrincipal, uriVariables and soapParameters keep their values.
+   * servletPath, authPrincipal and soapParameters keep their values.
    */
   public static void clearRequestInfo() {
     TCellRequestContext reqContext = getOrCreateRequestContext();
@@ -271,6 +271,7 @@ public class RequestStateRepo {
     reqContext.uri = null;
     reqContext.uriPath = null;
     reqContext.routeUrl = null;
+    reqContext.uriVariables = null;
     reqContext.servlet = null;
     reqContext.headerKeys = null;
     reqContext.userAgentHeader = null;

@@ -28,7 +28,9 @@ public class StripesRouteInstrumentations extends InstrumentationList {
             .build());
 
     // After getBindingPrototype returns, the matched binding's path ($_) becomes the request
-    // route. A null result means no binding matched, so nothing is recorded.
+    // route. A null result means no binding matched, so nothing is recorded. Stripes looks up
+    // bindings again for the URLs it builds (redirects, forwards, links), so only the first binding
+    // of a request is recorded, while the request has no route yet.
     addInstrumentation(
         TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
             .addTargetClassName("net/sourceforge/stripes/controller/UrlBindingFactory")
@@ -36,7 +38,8 @@ public class StripesRouteInstrumentations extends InstrumentationList {
             .injectAfterMethod(
                 CodeInjection.Builder.withPayload(
                         String.format(
-                            "if ($_ != null) {%s}",
+                            "if ($_ != null && %s == null) {%s}",
+                            Hook.RequestStateRepo.invokeNoSemicolon("getRequestRouteUrl"),
                             Hook.RequestStateRepo.invoke("setRequestRouteUrl", "$_.getPath()")))
                     .wrapInExceptionHandler()
                     .build())

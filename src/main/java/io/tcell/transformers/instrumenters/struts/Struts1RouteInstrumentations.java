@@ -12,7 +12,7 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation;
  */
 public class Struts1RouteInstrumentations extends InstrumentationList {
   public Struts1RouteInstrumentations() {
-    // Each action config added to a module is reported as a route named by its config name. A null
+    // Each action config added to a module is reported as a route named by its action path. A null
     // argument is skipped. The trace output is emitted before the null check, so it appears even
     // when nothing is reported.
     addInstrumentation(
@@ -25,11 +25,11 @@ public class Struts1RouteInstrumentations extends InstrumentationList {
                                 "Route Instrumentation - Struts1 ModuleConfig addActionConfig - after")
                             + String.format(
                                 "org.apache.struts.config.ActionConfig config = $1;if (config != null) {%s%s}",
-                                LogSourceGen.traceValue("ActionConfig name", "config.getName()"),
+                                LogSourceGen.traceValue("ActionConfig path", "config.getPath()"),
                                 Hook.AppRoutes.invoke(
                                     "appRoutesSensorEventLegacyMulti",
                                     null,
-                                    "java.util.Collections.singleton(config.getName())",
+                                    "java.util.Collections.singleton(config.getPath())",
                                     null)))
                     .wrapInExceptionHandler()
                     .build())
@@ -46,7 +46,7 @@ public class Struts1RouteInstrumentations extends InstrumentationList {
                 CodeInjection.Builder.withPayload(
                         String.format(
                             "org.apache.struts.config.ActionConfig config = $_;if (config != null) {%s}",
-                            Hook.RequestStateRepo.invoke("setRequestRouteUrl", "config.getName()")))
+                            Hook.RequestStateRepo.invoke("setRequestRouteUrl", "config.getPath()")))
                     .wrapInExceptionHandler()
                     .build())
             .build());
