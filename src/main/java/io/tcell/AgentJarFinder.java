@@ -33,7 +33,8 @@ public class AgentJarFinder {
             }
         });
 
-        for (File f : jars) {
+        // A directory that cannot be listed holds no jars, and is reported as such below.
+        for (File f : jars != null ? jars : new File[0]) {
             // Try-with-resources closes each jar. An IOException from an unreadable jar leaves the
             // constructor.
             try (JarFile jf = new JarFile(f.getAbsolutePath())) {

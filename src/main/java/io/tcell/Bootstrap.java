@@ -686,8 +686,10 @@ public class Bootstrap {
     private static String getLibName() throws Exception {
         String osName = System.getProperty("os.name").toLowerCase();
 
-        InputStream versionFileStream = ClassLoader.getSystemResourceAsStream("tcell_lib_version.txt");
-        String version = IOUtils.toString(versionFileStream, StandardCharsets.UTF_8).trim();
+        String version;
+        try (InputStream versionFileStream = ClassLoader.getSystemResourceAsStream("tcell_lib_version.txt")) {
+            version = IOUtils.toString(versionFileStream, StandardCharsets.UTF_8).trim();
+        }
         if (osName.equals("mac os x")) {
             return "libtcellagent-" + version + ".dylib";
         } else if (osName.contains("linux")) {

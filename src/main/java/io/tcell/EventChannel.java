@@ -23,7 +23,11 @@ public class EventChannel {
             Class sysClass;
             try {
                 sysClass = Class.forName(EventChannel.class.getName(), true, ClassLoader.getSystemClassLoader());
-                AtomicReference<BlockingQueue<Object>> systemQueue = (AtomicReference<BlockingQueue<Object>>)sysClass.getDeclaredField("eventQueue").get(null);
+                // The field is package-private, and another loader's copy is in another runtime
+                // package, so it is made accessible first.
+                java.lang.reflect.Field queueField = sysClass.getDeclaredField("eventQueue");
+                queueField.setAccessible(true);
+                AtomicReference<BlockingQueue<Object>> systemQueue = (AtomicReference<BlockingQueue<Object>>)queueField.get(null);
                 if(systemQueue.get() == null) {
                     /* not set in system CL, create it there */
                     systemQueue.compareAndSet(null, new LinkedBlockingQueue<>(1000));
@@ -32,6 +36,8 @@ public class EventChannel {
                 eventQueue.set(systemQueue.get());
             } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException x) {
                 x.printStackTrace();
+                /* no shared queue: this copy keeps its own */
+                eventQueue.compareAndSet(null, new LinkedBlockingQueue<>(1000));
             }
         }
         return eventQueue.get();

@@ -48,7 +48,7 @@ public class SensorClient {
         events.add(sade);
 
         events.add(tcellSettingsEvent("config_filename", conf.tcellConfigFilePath));
-        events.add(tcellSettingsEvent("tcell_home", conf.tcellConfigFilePath));
+        events.add(tcellSettingsEvent("tcell_home", conf.basePath));
         events.add(tcellSettingsEvent("reverse_proxy", String.valueOf(conf.reverse_proxy)));
         events.add(tcellSettingsEvent("reverse_proxy_ip_address_header", conf.reverse_proxy_ip_address_header));
         events.add(tcellSettingsEvent("hmac_key_present", String.valueOf(conf.hmacKeySpecified)));

@@ -70,7 +70,7 @@ public class TCellAgentRepository  {
             String canarySha1String = HexUtils.encodeHex(canaryDigestBytes);
             // getBytes() uses the platform charset, so non-ASCII usernames can give different keys
             // on different JVMs. An empty username makes SecretKeySpec throw
-            // IllegalArgumentException, which is not caught here.
+            // IllegalArgumentException, and null is returned.
             SecretKeySpec key1 = new SecretKeySpec((username).getBytes(), "HmacSHA512");
             Mac mac1 = Mac.getInstance("HmacSHA512");
             mac1.init(key1);
@@ -89,6 +89,8 @@ public class TCellAgentRepository  {
             System.err.println(nsa);
         } catch (InvalidKeyException ike) {
             System.err.println(ike);
+        } catch (IllegalArgumentException iae) {
+            System.err.println(iae);
         }
 
         return null;

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -44,6 +45,19 @@ public class CommandLineTest {
         }
     }
 
+    @Test
+    public void anApplicationEndsWithTheAgentAttached() throws Exception {
+        try (ExampleRun run = new ExampleRun().withExampleFiles()) {
+            Process java = new ProcessBuilder(ExampleRun.java(), "-javaagent:" + run.dir.resolve("tcellagent.jar"), "-version").start();
+            try {
+                assertTrue(java.waitFor(30, TimeUnit.SECONDS));
+                assertTrue(Files.exists(run.dir.resolve("logs").resolve("opened_for_read.csv")));
+            } finally {
+                java.destroyForcibly();
+            }
+        }
+    }
+
     static void jar(Path dir, String name, String title, String version) throws Exception {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -70,6 +84,9 @@ public class CommandLineTest {
 
         jar(dir, "tcellagent-webapp.jar", "tCell.io Agent Webapp Classes", "1");
         assertNull(new AgentJarFinder(dir + File.separator, "1").getErrorMsg());
+
+        finder = new AgentJarFinder(dir.resolve("missing") + File.separator, "1");
+        assertTrue(finder.getErrorMsg(), finder.getErrorMsg().contains("No JAR file with the tCell agent dependencies found"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.tcell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,7 @@ public class ExampleAgentTest {
         assertEquals(403, blockedIp.status);
         assertFalse(blockedIp.body.contains("Hello"));
         assertEquals(403, run.get("/hello?name=evil-one").status);
+        assertEquals(403, run.request("POST", "/echo", "application/json; charset=UTF-8", "{\"name\":\"evil-json\"}").status);
         assertFalse(run.events("\"type\":\"patches\"", "\"rule_id\":\"no-evil\"", "evil-one").isEmpty());
         assertEquals(200, run.get("/hello?name=good", "X-Forwarded-For", "198.51.100.1").status);
         assertEquals(200, run.get("/hello?name=").status);
@@ -189,6 +191,7 @@ public class ExampleAgentTest {
             }
         };
         TCellAgentRepository.getCredCanary("alice", "canary-pass");
+        assertNull(TCellAgentRepository.getCredCanary("", "canary-pass"));
         try {
             policies(policies.replace("\"appfirewall\": true", "\"appfirewall\": false").replace("\"headers\": true", "\"headers\": false")
                     .replace("\"tokens\": []", "\"tokens\": [{\"id\": \"canary-7\", \"tokenType\": \"cred\", \"token\": \"" + token[0] + "\"}]"));

@@ -1,19 +1,24 @@
 package io.tcell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import io.tcell.configuration.AgentConfig;
 import io.tcell.transformers.Transformer;
+import io.tcell.transformers.instrumenters.Hook;
 import io.tcell.transformers.instrumenters.InstrumentationList;
 import io.tcell.transformers.instrumenters.InstrumentationProvider;
 import io.tcell.transformers.instrumenters.Instrumenter;
 import io.tcell.transformers.instrumenters.ServiceCallTableInitializer;
+import io.tcell.transformers.instrumenters.ServiceCallTables;
 import io.tcell.transformers.instrumenters.TCellInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -51,12 +58,33 @@ public class FrameworkInstrumentationTest {
             // Java 8's native open, which later JDKs, this one too, no longer have.
             "java/util/zip/ZipFile");
 
-    @Test
-    public void everyRegisteredTargetIsInstrumented() throws Exception {
-        // The service tables, as startApp registers them, which the payloads are generated against.
+    /** The service tables, as startApp registers them, which the payloads are generated against. */
+    static void registerServiceTables() throws Exception {
         Constructor<ServiceCallTableInitializer> tables = ServiceCallTableInitializer.class.getDeclaredConstructor(Map.class, boolean.class);
         tables.setAccessible(true);
         tables.newInstance(Collections.emptyMap(), false);
+    }
+
+    @Test
+    public void everyServiceCallReachesTheMethodItNames() throws Exception {
+        registerServiceTables();
+        Pattern slot = Pattern.compile("TCELL_SERVICE_CALL_METHODS\\[(\\d+)\\]\\[(\\d+)\\]");
+        for (Hook hook : Hook.values()) {
+            for (Method method : Class.forName(hook.getClassName()).getDeclaredMethods()) {
+                if (Modifier.isPublic(method.getModifiers())) {
+                    Matcher m = slot.matcher(hook.invoke(method.getName(), new String[method.getParameterCount()]));
+                    assertTrue(m.find());
+                    Method called = ServiceCallTables.INSTANCE.serviceCallMethods[Integer.parseInt(m.group(1))][Integer.parseInt(m.group(2))];
+                    assertEquals(hook + "." + method.getName(), method.getName() + method.getParameterCount(), called.getName() + called.getParameterCount());
+                    assertEquals(method.getDeclaringClass(), called.getDeclaringClass());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void everyRegisteredTargetIsInstrumented() throws Exception {
+        registerServiceTables();
         AgentConfig conf = new AgentConfig();
         conf.jvm_config.tomcat_specific_redirects = true;
         List<InstrumentationList> lists = new ArrayList<>(Arrays.asList(Bootstrap.getTCellInstrumentationList(conf, true)));

@@ -225,7 +225,7 @@ public class LibTCellAgent {
     private native byte[] requestPolicies(long agentPointer);
 
     public PollPoliciesRsp pollNewPolicies(Long agentPointer) throws IOException {
-        byte[] rspBytes = requestPolicies(agentPointer);
+        byte[] rspBytes = pollNewPolicies(agentPointer.longValue());
         return serializer.readValue(rspBytes, PollPoliciesRsp.class);
     }
 

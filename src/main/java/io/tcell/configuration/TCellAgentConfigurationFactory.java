@@ -29,9 +29,9 @@ public class TCellAgentConfigurationFactory {
         try {
             if(configSingleton == null) {
                 URL urlToJar = TCellAgentConfiguration.class.getProtectionDomain().getCodeSource().getLocation();
-                // Keep everything before the last '/', which is the directory holding the agent
-                // jar. For example, "/opt/app/agent.jar" becomes "/opt/app".
-                String pathToJar = urlToJar.getPath().substring(0, urlToJar.getPath().lastIndexOf('/'));
+                // The directory holding the agent jar, decoded from the URL. For example,
+                // "/opt/my%20app/agent.jar" becomes "/opt/my app".
+                String pathToJar = new File(urlToJar.toURI()).getParent();
 
                 // The config file must sit next to the jar. File joins the leading-slash child
                 // name onto the parent directory.
@@ -188,8 +188,9 @@ public class TCellAgentConfigurationFactory {
 
                     app.instrumentForEvents = application.instrument_for_events;
 
-                    app.tcellApiUrl = application.tcell_api_url;
-                    app.tcellInputUrl = application.tcell_input_url;
+                    // An environment variable keeps precedence over the file.
+                    app.tcellApiUrl = TCellEnvironmentParameter.APIUrl.getValue() != null ? app.tcellApiUrl : application.tcell_api_url;
+                    app.tcellInputUrl = TCellEnvironmentParameter.InputRestUrl.getValue() != null ? app.tcellInputUrl : application.tcell_input_url;
 
                     app.js_agent_api_base_url = application.js_agent_api_base_url;
                     app.js_agent_url = application.js_agent_url;
@@ -264,8 +265,8 @@ public class TCellAgentConfigurationFactory {
                     if(application.session_identifiers != null && application.session_identifiers.length > 0) {
                         app.session_identifiers = new TCellAgentConfiguration.SessionIdentifier[application.session_identifiers.length];
 
-                        // A null entry or a type other than "cookie" aborts parsing of the whole
-                        // file.
+                        // A null entry, a type other than "cookie" or a missing name aborts parsing
+                        // of the whole file.
                         for(int i = 0; i < app.session_identifiers.length; i++) {
                             AgentConfigurationV1.SessionIdentifier tmp = application.session_identifiers[i];
                             if(tmp == null) {
@@ -276,7 +277,7 @@ public class TCellAgentConfigurationFactory {
                             app.session_identifiers[i].type = tmp.type;
                             app.session_identifiers[i].name = tmp.name;
 
-                            if("cookie".equals(app.session_identifiers[i].type) == false || app.session_identifiers[i] == null) {
+                            if("cookie".equals(app.session_identifiers[i].type) == false || app.session_identifiers[i].name == null) {
                                 throw new Exception("invalid session_identifiers type or name field");
                             }
                         }

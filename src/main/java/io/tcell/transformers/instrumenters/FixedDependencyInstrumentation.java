@@ -36,7 +36,8 @@ public class FixedDependencyInstrumentation implements InstrumentationProvider {
 
 	/**
 	 * Each dependency is located through the given loader, and its code-source path is appended to
-	 * the pool. One the loader cannot find is logged and skipped, not treated as fatal.
+	 * the pool. One the loader cannot find, or that has no code source (or a null, bootstrap,
+	 * loader), is logged and skipped, not treated as fatal.
 	 */
 	private void addDependenciesToClassPool(ClassPool classPool, ClassLoader loader) {
 
@@ -48,7 +49,7 @@ public class FixedDependencyInstrumentation implements InstrumentationProvider {
 				classPool.appendClassPath(
 						loader.loadClass(dependency).getProtectionDomain().getCodeSource().getLocation().getPath());
 				logger.info("Dependency found and added");
-			} catch (NotFoundException | ClassNotFoundException e) {
+			} catch (NotFoundException | ClassNotFoundException | NullPointerException e) {
 				logger.info("Could not load dependency " + dependency + " (this may be because of different versions "
 						+ "is not considered an error by itself)");
 			}

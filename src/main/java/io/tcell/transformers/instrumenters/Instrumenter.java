@@ -85,8 +85,8 @@ public class Instrumenter {
             }
             return classFileBuffer;
         }
-        // Parsed at most once per call and shared by all later providers; the finally block always
-        // detaches it.
+        // Parsed when first needed and shared by later providers until a fixed injection changes
+        // the bytes; the finally block always detaches it.
         DeserializedClass cachedClassInfo = null;
         // Holds the latest successful rewrite, so injections from several providers stack.
         byte[] injectedByteCode = null;
@@ -115,7 +115,15 @@ public class Instrumenter {
                         byte[] anInject =
                             injectWithFixedDependencies(loader, className, injectedByteCode != null ? injectedByteCode : classFileBuffer,
                                 (FixedDependencyInstrumentation) instrumenter);
-                        if (anInject != null) injectedByteCode = anInject;
+                        if (anInject != null) {
+                            injectedByteCode = anInject;
+                            // The cached class no longer holds the current bytes; the next dynamic
+                            // injection parses them again.
+                            if (cachedClassInfo != null) {
+                                cachedClassInfo.detach();
+                                cachedClassInfo = null;
+                            }
+                        }
                     } catch (Exception e) {
                         injectionException = e;
                     }
@@ -135,8 +143,8 @@ public class Instrumenter {
                         injectionException = null;
                     }
                     try {
-                        // Built from the bytes current at first use. Later dynamic injections then
-                        // modify this same CtClass in place.
+                        // Built from the current bytes at first use. Later dynamic injections then
+                        // modify this same CtClass in place, until a fixed injection changes the bytes.
                         if (cachedClassInfo == null) {
                             try {
                                 cachedClassInfo =

@@ -59,7 +59,7 @@ public class ServiceCallTableInitializer {
             Method[] orig = c.getDeclaredMethods();
             ArrayList<Method> methods = new ArrayList<>();
             for (Method m : orig) {
-                if ((m.getModifiers() | Modifier.PUBLIC) > 0) {
+                if (Modifier.isPublic(m.getModifiers())) {
                     methods.add(m);
                 }
             }
@@ -75,10 +75,10 @@ public class ServiceCallTableInitializer {
             serviceMethods[serviceIndex] = methods.toArray(new Method[0]);
             int methodIndex = 0;
             for (Method m : methods) {
-                // A key seen again, with the same name and arity in this or a later hook, keeps
-                // the last index written.
-                methodIndices.put(
-                    SourceGen.getMethodKey(m.getName(), m.getParameterTypes().length), methodIndex);
+                // Keyed by hook class and method key. A key seen again in this hook, with the same
+                // name and arity, keeps the last index written.
+                methodIndices.put(hook.getClassName() + "."
+                    + SourceGen.getMethodKey(m.getName(), m.getParameterTypes().length), methodIndex);
                 methodIndex++;
             }
             serviceIndex++;
@@ -92,7 +92,9 @@ public class ServiceCallTableInitializer {
             for (Map.Entry<Integer, String> serviceEntry : sortedServices.entrySet()) {
                 TreeMap<Integer, String> sortedMethods = new TreeMap<>();
                 for (Map.Entry<String, Integer> methodIndex : methodIndices.entrySet()) {
-                    sortedMethods.put(methodIndex.getValue(), methodIndex.getKey());
+                    if (methodIndex.getKey().startsWith(serviceEntry.getValue() + ".")) {
+                        sortedMethods.put(methodIndex.getValue(), methodIndex.getKey().substring(serviceEntry.getValue().length() + 1));
+                    }
                 }
                 for (Map.Entry<Integer, String> methodEntry : sortedMethods.entrySet()) {
                     System.out.printf("[%s][%s] %s.%s\n",

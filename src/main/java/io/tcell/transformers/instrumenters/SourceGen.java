@@ -212,9 +212,8 @@ public class SourceGen {
 			throw new RuntimeException("No registered service for: " + className);
 		}
 		String methodKey = getMethodKey(methodName, args.length);
-		// Method indices are keyed only by name and argument count, not by service class, so an
-		// index is shared across services.
-		Integer methodIndex = serviceMethodIndices.get(methodKey);
+		// Method indices are keyed by service class, name and argument count.
+		Integer methodIndex = serviceMethodIndices.get(className + "." + methodKey);
 		if (methodIndex == null) {
 			throw new RuntimeException("No registered method for: " + className
 					+ "." + methodKey);
@@ -425,7 +424,7 @@ public class SourceGen {
 
 	// service class name -> index in the service call tables
 	public static volatile Map<String, Integer> serviceIndices;
-	// method key -> index in the service call methods table
+	// service class name + "." + method key -> index in the service call methods table
 	public static volatile Map<String, Integer> serviceMethodIndices;
 
 	/**

@@ -417,9 +417,9 @@ public class TCellInstrumentation {
 			// Interface has no break, so after its dependency check it falls through into the
 			// Class checks. Annotation requires target classes but no method.
 			case Class:
-				if (methodNames == null) {
+				if (methodNames.isEmpty() && afterAllConstructorsInjection == null && beforeAllConstructorsInjection == null) {
 					throw new RuntimeException("Instrumentation type "
-							+ instrumentationType + " requires a method.");
+							+ instrumentationType + " requires a method or a constructor injection.");
 				}
 				if (targetClasses.isEmpty()) {
 					throw new RuntimeException("Instrumentation type "

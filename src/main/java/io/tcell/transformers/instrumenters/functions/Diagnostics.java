@@ -74,8 +74,7 @@ public class Diagnostics {
      */
     public void jsagentInjectionDisabledByContentType(String contentType) {
         // The map is used as a set, so each content type is written to diagnostics once.
-        if (!disabledContentTypes.containsKey(contentType)) {
-            disabledContentTypes.put(contentType, contentType);
+        if (disabledContentTypes.putIfAbsent(contentType, contentType) == null) {
             agentBackend.writeDiagnostics("JSAgent injection disabled for content type: " + contentType);
         }
     }

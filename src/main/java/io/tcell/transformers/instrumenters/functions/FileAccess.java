@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FileAccess {
@@ -162,8 +163,16 @@ public class FileAccess {
                 Logger.getLogger(FileAccess.class).error(" could not create log files: " + e.getMessage(), e);
             }
 
-            // Started even when the files could not be created.
-            this.executor = Executors.newSingleThreadExecutor();
+            // Started even when the files could not be created. The thread is a daemon, so it never
+            // keeps the application from ending.
+            this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r);
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
 
             this.executor.submit(new Runnable() {
                 @Override

@@ -260,7 +260,7 @@ public class RequestStateRepo {
 
   /**
    * This resets per-request fields so a reused thread starts clean. maxDbRowsAccessed,
-   * servletPath, authPrincipal and soapParameters keep their values.
+   * servletPath and soapParameters keep their values.
    */
   public static void clearRequestInfo() {
     TCellRequestContext reqContext = getOrCreateRequestContext();
@@ -273,6 +273,7 @@ public class RequestStateRepo {
     reqContext.routeUrl = null;
     reqContext.uriVariables = null;
     reqContext.servlet = null;
+    reqContext.authPrincipal = null;
     reqContext.headerKeys = null;
     reqContext.userAgentHeader = null;
     reqContext.refererHeader = null;
@@ -324,16 +325,15 @@ public class RequestStateRepo {
   }
 
   public static void putNettyRequestProperty(Object channel_id, String property, Object value) {
-    if (nettyRequestProperties.get(channel_id) == null) {
-      nettyRequestProperties.put(channel_id, new ConcurrentHashMap<String, Object>());
-    }
+    nettyRequestProperties.putIfAbsent(channel_id, new ConcurrentHashMap<String, Object>());
     nettyRequestProperties.get(channel_id).put(property, value);
   }
 
   public static Object getNettyRequestProperty(Object channel_id, String property) {
-    if (nettyRequestProperties.get(channel_id) == null) {
+    ConcurrentHashMap<String, Object> properties = nettyRequestProperties.get(channel_id);
+    if (properties == null) {
       return null;
     }
-    return nettyRequestProperties.get(channel_id).get(property);
+    return properties.get(property);
   }
 }

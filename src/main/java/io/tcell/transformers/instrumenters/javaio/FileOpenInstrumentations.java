@@ -118,10 +118,12 @@ public class FileOpenInstrumentations extends InstrumentationList {
         }
         //java.util.zip.ZipFile
         //private native long open(String name, int mode, long lastModified, boolean usemmap) throws IOException;
+        //open returns a handle, so a blocked open throws the IOException it declares.
         addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
             .addTargetClassName("java/util/zip/ZipFile")
             .setTargetMethod("open").isPrivateMethod()
-            .setNativeInjection(CodeInjection.Builder.withPayload(createPayloadBeforeOpen(MODE_EXPRESSION_READ, "java.lang.String thisClass = java.util.zip.ZipFile.class.toString();" ) + "return tcell_wrapper_open($1, $2, $3, $4);").replaceEntireMethod().build())
+            .setNativeInjection(CodeInjection.Builder.withPayload(createPayloadBeforeOpen(MODE_EXPRESSION_READ, "java.lang.String thisClass = java.util.zip.ZipFile.class.toString();" )
+                .replace("return;", "throw new java.io.IOException(\"File open blocked by tCell security policy\");") + "return tcell_wrapper_open($1, $2, $3, $4);").replaceEntireMethod().build())
             .build());
 
         //sun.nio.fs.UnixNativeDispatcher open

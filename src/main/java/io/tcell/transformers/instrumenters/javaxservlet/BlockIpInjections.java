@@ -97,7 +97,7 @@ public class BlockIpInjections {
           + "        }    "
           + "    }    "
           + "    String postBody = null;    "
-          + "    if (\"post\".equalsIgnoreCase(method) && \"application/json\".equalsIgnoreCase(tcell_req.getContentType()) && "
+          + "    if (\"post\".equalsIgnoreCase(method) && tcell_req.getContentType() != null && tcell_req.getContentType().toLowerCase().startsWith(\"application/json\") && "
           +   Hook.Patches.invokeReturnBoolean("inspectJsonPosts") + " && "
           +   Hook.RequestStateRepo.invokeReturnBoolean("isRequestCached") + ") {    "
           + "        java.io.InputStream inputStream = tcell_req.getInputStream();"

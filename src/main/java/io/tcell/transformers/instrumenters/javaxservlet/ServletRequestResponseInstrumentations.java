@@ -155,8 +155,11 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
                 ClearRequestInfoIntrumentations.beforeInjection,
                 SetEarlyRequestInfoInstrumentations.beforeInjection,
                 // The valve's parameters are Tomcat's own Request and Response classes, which the
-                // request caching and script injection wrappers cannot stand in for.
+                // request caching and script injection wrappers cannot stand in for. So the valve
+                // blocks what it sees without the body, then releases the slot for the servlet,
+                // which inspects again with the cached body.
                 BlockIpInjections.beforeInjection,
+                BlockIpInjections.finallyInjection,
                 MetricsInjections.beforeInjection,
                 AppSensorInstrumentations.beforeInjection));
 

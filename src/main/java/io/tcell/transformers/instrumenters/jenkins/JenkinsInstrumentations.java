@@ -15,7 +15,7 @@ public class JenkinsInstrumentations extends InstrumentationList {
     private static final String commonPayload = "StringBuffer requestUrlBuf = $1.getRequestURL();" +
         "String requestUrl = requestUrlBuf == null ? null : requestUrlBuf.toString();" +
         "Object sessionObj = $1.getSession(false);" +
-        "String session = sessionObj == null ? null : sessionObj.getClass().getMethod(\"getId\", new Class[0]).invoke(sessionObj, new Object[0]);" +
+        "String session = sessionObj == null ? null : (String) sessionObj.getClass().getMethod(\"getId\", new Class[0]).invoke(sessionObj, new Object[0]);" +
         "Object principal = null;" +
         "String user = null;";
     public JenkinsInstrumentations() {

@@ -15,7 +15,7 @@ public class JettyInstrumentations extends InstrumentationList {
                 .addTargetClassName("org.eclipse.jetty.server.Handler")
                 .setAfterAllConstructorsInjection(
                         CodeInjection.Builder.withPayload(
-                                "String[] methods = new String[] {\"get\", \"post\", \"update\", \"delete\"};" +
+                                "String[] methods = new String[] {\"get\", \"post\", \"put\", \"delete\"};" +
                                         "for (int i = 0; i < methods.length; i++) {" +
                                         Hook.AppRoutes.invoke("appRoutesSensorEvent1", "methods[i]",
                                                 "getClass().getName()", "getClass().getName()") +

@@ -168,7 +168,7 @@ public class PlayFrameworkInstrumentationList extends InstrumentationList {
 
             "java.util.Map bodyParams = null;" +
             "if (cl.intValue() > 0) {" +
-            "if (\"application/form-url-encoded\".equals(play.libs.Scala.orNull($1.contentType()))) {" +
+            "if (\"application/x-www-form-urlencoded\".equals(play.libs.Scala.orNull($1.contentType()))) {" +
             "bodyParams = new java.util.HashMap();" +
             "for (java.util.Iterator iter = scala.collection.JavaConversions.mapAsJavaMap((scala.collection.Map)" + SourceGen.invokeDynamic("$1.body()", "asFormUrlEncoded") + ").entrySet().iterator(); iter.hasNext();) {" +
             "java.util.Map.Entry e = (java.util.Map.Entry) iter.next();" +
@@ -269,7 +269,7 @@ public class PlayFrameworkInstrumentationList extends InstrumentationList {
   private static final String requestInspectionPayload =
       "Long startTime = Long.valueOf((String)request.tags().apply(\"io.tcell.timing_start\"));" +
           "String method = request.method();" +
-          "String routeUrl = request.tags().apply(\"ROUTE_PATTERN\");" +
+          "String routeUrl = (String) request.tags().apply(\"ROUTE_PATTERN\");" +
           "String routeId = (String) " + Hook.RequestStateRepo.invoke("buildRouteId", "method", "routeUrl") +
 
           "if(startTime.longValue() > 0) {" +

@@ -120,12 +120,12 @@ public class ResponseHeadersInstrumentationList extends InstrumentationList {
             .build());
 
         /**
-         * javax.servlet.HttpServletResponse
+         * javax.servlet.http.HttpServletResponse
          * 
          * method: reset
          */
         addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Interface)
-            .addTargetClassName("javax.servlet.HttpServletResponse")
+            .addTargetClassName("javax.servlet.http.HttpServletResponse")
             .addTargetMethod("reset")
             .injectAfterMethod(
                 CodeInjection.Builder

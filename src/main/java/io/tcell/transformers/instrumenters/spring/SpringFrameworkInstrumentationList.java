@@ -188,7 +188,8 @@ public class SpringFrameworkInstrumentationList extends InstrumentationList {
                                 "java.util.HashSet methods = null;" +
                                 "java.util.HashSet uris = new java.util.HashSet(java.util.Arrays.asList(new String[] { urlPath }));" +
                                 "if(handler instanceof org.springframework.web.servlet.support.WebContentGenerator) {" +
-                                    "   methods = new java.util.HashSet(java.util.Arrays.asList(((org.springframework.web.servlet.support.WebContentGenerator)handler).getSupportedMethods()));" +
+                                    "   String[] supportedMethods = ((org.springframework.web.servlet.support.WebContentGenerator)handler).getSupportedMethods();" +
+                                    "   if (supportedMethods != null) methods = new java.util.HashSet(java.util.Arrays.asList(supportedMethods));" +
                                 " }" +
                                 Hook.AppRoutes.invoke("appRoutesSensorEventLegacyMulti", "methods", "uris", "$2 instanceof String ? (String) $2 : $2.getClass().getName()") +
                                 ""

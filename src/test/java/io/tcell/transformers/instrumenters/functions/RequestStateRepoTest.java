@@ -8,9 +8,11 @@ import org.junit.Test;
 
 public class RequestStateRepoTest {
     @Test
-    public void pathVariablesDoNotOutliveTheirRequest() {
+    public void pathVariablesAndPrincipalDoNotOutliveTheirRequest() {
         RequestStateRepo.setRequestUriVariables(Collections.singletonMap("id", "<script>"));
+        RequestStateRepo.setAuthPrincipal("alice");
         RequestStateRepo.clearRequestInfo();
         assertNull(RequestStateRepo.getRequestUriVariables());
+        assertNull(RequestStateRepo.getAuthPrincipal());
     }
 }

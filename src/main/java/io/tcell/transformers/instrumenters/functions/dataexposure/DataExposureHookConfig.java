@@ -59,7 +59,8 @@ public class DataExposureHookConfig {
                         for (String table : dbRule.tables != null ? dbRule.tables : all) {
                             for (String field : dbRule.fields != null ? dbRule.fields : all) {
                                 String path = (db + "." + schema + "." + table + "." + field).toLowerCase();
-                                List<DataExposurePolicy.Rule> rules = databaseProtections.get(path);
+                                List<DataExposurePolicy.Rule> rules = schema.equals(JpaInspector.JPA_SCHEMA)
+                                        ? jpaProtections.get(new DbRulePath(db, schema, table, field)) : databaseProtections.get(path);
                                 if (rules == null) {
                                     rules = new ArrayList<DataExposurePolicy.Rule>();
                                     // The schema is compared with JpaInspector.JPA_SCHEMA exactly.
@@ -144,9 +145,9 @@ public class DataExposureHookConfig {
         if (rules != null) {
             protections = new DbProtection[rules.size()];
             for (int i = 0; i < rules.size(); i++) {
-                // Each DbProtection gets "db" as its db name and keeps the names in the case the
-                // caller passed.
-                protections[i] = new DbProtection(rules.get(i).id, rules.get(i).actions, "db", schemaName, tableName, columnName);
+                // Each DbProtection gets "*", the db segment looked up, as its db name and keeps the
+                // names in the case the caller passed.
+                protections[i] = new DbProtection(rules.get(i).id, rules.get(i).actions, "*", schemaName, tableName, columnName);
             }
         }
 
@@ -171,6 +172,9 @@ public class DataExposureHookConfig {
         Set<String> names = null;
         // Gathers variable names, spelled as in the policy, from every rule whose context matches
         // exactly. Returns an empty set when none match.
+        if (policyData.request_protections == null) {
+            return Collections.emptySet();
+        }
         for (DataExposurePolicy.Rule r : policyData.request_protections) {
             if (r.variable_context.equals(context)) {
                 if (names == null) {
@@ -189,6 +193,9 @@ public class DataExposureHookConfig {
      * is matched ignoring case. Returns null if nothing matches.
      */
     public Protection checkRequestProtection(String context, String name) {
+        if (policyData.request_protections == null) {
+            return null;
+        }
         for (DataExposurePolicy.Rule r : policyData.request_protections) {
             if (context.equals(r.variable_context)) {
                 for (String v : r.variables) {

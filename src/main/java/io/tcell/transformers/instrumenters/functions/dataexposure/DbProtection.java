@@ -25,7 +25,7 @@ public class DbProtection extends Protection {
     public void writeToEvent(DataExposureEvent ev) {
         ev.rule = rule;
         ev.type = "db";
-        ev.db = "*";
+        ev.db = dbName;
         ev.schema = schemaName;
         ev.table = tableName;
         ev.field = fieldName;

@@ -23,7 +23,8 @@ public class AgentDetailsInstrumentation extends InstrumentationList {
                 .injectBeforeMethod(CodeInjection.Builder
                         .withPayload(
                                 LogSourceGen.trace("Agent Details Instrumentation - org/wildfly/extension/undertow/handlers/HandlerService start - before")
-                                        + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"WildFly\"", "Package.getPackage(\"org.wildfly.extension.undertow\").getImplementationVersion()"))
+                                        + "Package undertowPackage = Package.getPackage(\"org.wildfly.extension.undertow\");"
+                                        + Hook.ServerAgent.invoke("applicationFrameworkInfo", "\"WildFly\"", "undertowPackage == null ? null : undertowPackage.getImplementationVersion()"))
                         .wrapInExceptionHandler()
                         .build()
                 ).ignoreInTest()
