@@ -77,8 +77,8 @@ public class ServiceCallTableInitializer {
             for (Method m : methods) {
                 // Keyed by hook class and method key. A key seen again in this hook, with the same
                 // name and arity, keeps the last index written.
-                methodIndices.put(hook.getClassName() + "."
-                    + SourceGen.getMethodKey(m.getName(), m.getParameterTypes().length), methodIndex);
+                methodIndices.put(
+                    SourceGen.getServiceMethodKey(hook.getClassName(), m.getName(), m.getParameterTypes().length), methodIndex);
                 methodIndex++;
             }
             serviceIndex++;
@@ -90,16 +90,12 @@ public class ServiceCallTableInitializer {
                 sortedServices.put(serviceEntry.getValue(), serviceEntry.getKey());
             }
             for (Map.Entry<Integer, String> serviceEntry : sortedServices.entrySet()) {
-                TreeMap<Integer, String> sortedMethods = new TreeMap<>();
-                for (Map.Entry<String, Integer> methodIndex : methodIndices.entrySet()) {
-                    if (methodIndex.getKey().startsWith(serviceEntry.getValue() + ".")) {
-                        sortedMethods.put(methodIndex.getValue(), methodIndex.getKey().substring(serviceEntry.getValue().length() + 1));
-                    }
-                }
-                for (Map.Entry<Integer, String> methodEntry : sortedMethods.entrySet()) {
+                // Each service lists its own table, in index order.
+                Method[] methods = serviceMethods[serviceEntry.getKey()];
+                for (int i = 0; i < methods.length; i++) {
                     System.out.printf("[%s][%s] %s.%s\n",
-                        serviceEntry.getKey(), methodEntry.getKey(),
-                        serviceEntry.getValue(), methodEntry.getValue());
+                        serviceEntry.getKey(), i, serviceEntry.getValue(),
+                        SourceGen.getMethodKey(methods[i].getName(), methods[i].getParameterTypes().length));
                 }
             }
         }

@@ -213,7 +213,7 @@ public class SourceGen {
 		}
 		String methodKey = getMethodKey(methodName, args.length);
 		// Method indices are keyed by service class, name and argument count.
-		Integer methodIndex = serviceMethodIndices.get(className + "." + methodKey);
+		Integer methodIndex = serviceMethodIndices.get(getServiceMethodKey(className, methodName, args.length));
 		if (methodIndex == null) {
 			throw new RuntimeException("No registered method for: " + className
 					+ "." + methodKey);
@@ -422,9 +422,17 @@ public class SourceGen {
 		return name + ":" + length;
 	}
 
+	/**
+	 * The key of a service's method in serviceMethodIndices: the service class name, a dot and the
+	 * method key.
+	 */
+	public static String getServiceMethodKey(final String className, final String name, final int length) {
+		return className + "." + getMethodKey(name, length);
+	}
+
 	// service class name -> index in the service call tables
 	public static volatile Map<String, Integer> serviceIndices;
-	// service class name + "." + method key -> index in the service call methods table
+	// service method key (getServiceMethodKey) -> index in the service call methods table
 	public static volatile Map<String, Integer> serviceMethodIndices;
 
 	/**
