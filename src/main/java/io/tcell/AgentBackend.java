@@ -3,26 +3,26 @@ package io.tcell;
 import java.util.Set;
 
 /**
- * Sink for agent events, diagnostics and exceptions. Every event except the server package event
- * takes the app ID as a plain string. Package info arrives as a set.
+ * Sink for agent events, diagnostics and exceptions. Each add method carries the arguments of its
+ * event class's constructor. Package info arrives as a set.
  */
 public interface AgentBackend {
 
     void addServerAgentPackagesEvent(Set<PackageInfo> serverAgentPackagesEvent);
 
-    void addAppConfigSettingEvent(String appID, String config_setting, String remediation, String expected, String actual);
+    void addAppConfigSettingEvent(String _package, String section, String prefix, String name, String value);
 
-    void addAppRouteSensorEvent(String appID, String method, Set<String> sinks, String source, String in);
+    void addAppRouteSensorEvent(String uri, String method, Set<String> params, String destination, String rid);
 
-    void addCanarySensorEvent(String appID, String in, String param, String canaryType);
+    void addCanarySensorEvent(String id, String remoteAddr, String uri, String sid);
 
-    void addServerAgentDetailsEvent(String appID, String hostname, String agentVersion, String agentName, String OS, String systemInformation);
+    void addServerAgentDetailsEvent(String user, String group, String app_framework, String app_framework_version, String language, String language_version);
 
     public void writeDiagnostics(String diagnostics);
 
-    void addInjectionEvent(String[] params, int[] types, String appID, String filter, String context, String in,
-                                  String queryString, String body, String userContext, boolean isBlocked,
-                                  String[]... logTypes);
+    void addInjectionEvent(String[] commands, int[] argCounts, String fullCmd, String remoteAddr, String rid, String sid,
+                                  String uid, String uri, String m, boolean blocked,
+                                  String[]... decomposedMatches);
 
     void reportException(Exception e);
 }

@@ -327,9 +327,9 @@ public class Bootstrap {
                     public Object invoke(Object proxy, Method method, Object[] args)
                             throws Throwable {
                         String message = (String) args[0];
-                        StackTraceElement[] stackTrace = (StackTraceElement[]) ((StackTraceElement[]) args[1]);
+                        StackTraceElement[] stackTrace = (StackTraceElement[]) args[1];
                         String causeMessage = (String) args[2];
-                        StackTraceElement[] causeTrace = (StackTraceElement[]) ((StackTraceElement[]) args[3]);
+                        StackTraceElement[] causeTrace = (StackTraceElement[]) args[3];
                         Exception e = new Exception(message);
                         e.setStackTrace(stackTrace);
                         // A cause is attached only when a cause trace is present. If only a cause
@@ -428,7 +428,7 @@ public class Bootstrap {
                         ClassLoader.getSystemClassLoader())).newInstance(nativeAccessFactory.createHeadersNativeAccess());
 
         // Create AtomicBoolean for XML body inspection.
-        java.util.concurrent.atomic.AtomicBoolean xmlBodyInspectionEnabled = new AtomicBoolean();
+        AtomicBoolean xmlBodyInspectionEnabled = new AtomicBoolean();
         // Create an AppSensor function service instance
         Object appsensorInstance = Class
                 .forName(Hook.AppSensor.getClassName(), true, ClassLoader.getSystemClassLoader())

@@ -3,7 +3,6 @@ package io.tcell;
 import java.io.IOException;
 
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 
 public class Cli {
@@ -48,9 +47,6 @@ public class Cli {
     }
 
     private void help(){
-        // This prints out some help
-        HelpFormatter formater = new HelpFormatter();
-
         System.out.println("tcellagent.jar [subcommand] [options]");
         System.out.println("  test                  Run tests for the config file and make sure communications work.");
         System.out.println("  generate-hmac-key     Generate an HMAC key for the app and save it to the config file.");

@@ -67,10 +67,10 @@ public class JVMAgent {
         ClassLoader isolatedLoader = new URLClassLoader(
                 new URL[]{ new File(jarFinder.getDepsPath()).toURI().toURL() },
                 ClassLoader.getSystemClassLoader().getParent());
-        Class bootstrapClass = isolatedLoader.loadClass("io.tcell.Cli");
-        Method bootstrapRun = bootstrapClass.getDeclaredMethod(run, paramClasses);
+        Class cliClass = isolatedLoader.loadClass("io.tcell.Cli");
+        Method cliRun = cliClass.getDeclaredMethod(run, paramClasses);
         // The target is static, so the Class passed as receiver is ignored.
-        bootstrapRun.invoke(bootstrapClass, params);
+        cliRun.invoke(cliClass, params);
     }
 
 

@@ -223,8 +223,7 @@ public class PackageTracker implements Runnable {
             sha1digest.update(buf, 0, n);
         }
         byte[] digest = sha1digest.digest();
-        String sha = HexUtils.encodeHex(digest);
-        return sha;
+        return HexUtils.encodeHex(digest);
     }
 
     private void tryToSleep(long sleep) {

@@ -109,7 +109,7 @@ public class TCellAgent implements Runnable {
                     logger.info("Successfully updated policies after failure");
                     this.policyUpdateFailing = false;
                 }
-                Thread.sleep((long)this.updateRate);
+                Thread.sleep(this.updateRate);
             } catch (InterruptedException e) {
                 return;
             }

@@ -62,7 +62,7 @@ public class TCellAgentRepository  {
         }
 
         try {
-            // The hex SHA-1 of "canary::" plus appId becomes the HMAC-SHA256 key at line 144.
+            // The hex SHA-1 of "canary::" plus appId becomes the HMAC-SHA256 key below.
             String canarySaltString = "canary::" + appId;
             MessageDigest canaryDigest = MessageDigest.getInstance("SHA-1");
             canaryDigest.update(canarySaltString.getBytes("UTF-8"));
@@ -71,13 +71,13 @@ public class TCellAgentRepository  {
             // getBytes() uses the platform charset, so non-ASCII usernames can give different keys
             // on different JVMs. An empty username makes SecretKeySpec throw
             // IllegalArgumentException, and null is returned.
-            SecretKeySpec key1 = new SecretKeySpec((username).getBytes(), "HmacSHA512");
+            SecretKeySpec key1 = new SecretKeySpec(username.getBytes(), "HmacSHA512");
             Mac mac1 = Mac.getInstance("HmacSHA512");
             mac1.init(key1);
             byte[] passwordhmac = mac1.doFinal(password.getBytes());
             // HMAC-SHA512 gives 64 bytes, which is 128 hex characters. Only the first 62 are kept.
             String passwordhmacString = HexUtils.encodeHex(passwordhmac).substring(0,62);
-            SecretKeySpec key2 = new SecretKeySpec((canarySha1String).getBytes(), "HmacSHA256");
+            SecretKeySpec key2 = new SecretKeySpec(canarySha1String.getBytes(), "HmacSHA256");
             Mac mac2 = Mac.getInstance("HmacSHA256");
             mac2.init(key2);
             byte[] tokenHmacBytes = mac2.doFinal((username + passwordhmacString).getBytes());

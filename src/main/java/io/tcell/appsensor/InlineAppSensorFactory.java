@@ -21,7 +21,7 @@ public class InlineAppSensorFactory {
     public Object createInlineAppSensor() throws Exception {
         // The interface is loaded by name through the system class loader, so the proxy implements
         // that loader's copy of InlineAppSensor.
-        Object inlineAppSensor = Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(), new Class[]{ ClassLoader.getSystemClassLoader().loadClass("io.tcell.transformers.instrumenters.functions.Patches$InlineAppSensor") }, new InvocationHandler() {
+        return Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(), new Class[]{ ClassLoader.getSystemClassLoader().loadClass("io.tcell.transformers.instrumenters.functions.Patches$InlineAppSensor") }, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 // Calls are matched by method name only. Arguments are cast by position, so the
@@ -51,6 +51,5 @@ public class InlineAppSensorFactory {
                 return null;
             }
         });
-        return inlineAppSensor;
     }
 }

@@ -113,8 +113,7 @@ public class LibTCellAgent {
             // still goes through the pointer check below.
             if ( rsp.error == null || !rsp.agent_enabled ) {
                 if (rsp.agent_ptr != null) {
-                    NativeAgent nativeAgent = new NativeAgent(rsp.agent_ptr, this, rsp.config);
-                    return nativeAgent;
+                    return new NativeAgent(rsp.agent_ptr, this, rsp.config);
                 } else if (rsp.agent_enabled) {
                     throw new IOException("Failed to create native agent, agent pointer was null.");
                 }
@@ -409,8 +408,7 @@ public class LibTCellAgent {
         if (rspBytes != null) {
             // `block` is a Boolean and stays null if the native reply omits it, so callers must
             // not unbox it blindly.
-            HttpRedirectRsp rsp = serializer.readValue(rspBytes, HttpRedirectRsp.class);
-            return rsp;
+            return serializer.readValue(rspBytes, HttpRedirectRsp.class);
         }
         return null;
     }
@@ -1008,8 +1006,7 @@ public class LibTCellAgent {
         buf.put(reqResBytes);
         byte[] rspBytes = patchesIsRequestSuspicious(agentPointer, buf, reqResBytes.length);
         if ( rspBytes != null ) {
-            PatchesResponse rsp = serializer.readValue(rspBytes, PatchesResponse.class);
-            return rsp;
+            return serializer.readValue(rspBytes, PatchesResponse.class);
         }
         return null;
     }

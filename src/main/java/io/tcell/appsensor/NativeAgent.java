@@ -194,8 +194,7 @@ public class NativeAgent {
             {
                 // Policy bytes are left null because this response carries only enablements. The
                 // errors are both logged and passed on to the caller.
-                PolicyResponse api_response = new PolicyResponse(null, rsp.enablements, rsp.errors);
-                return api_response;
+                return new PolicyResponse(null, rsp.enablements, rsp.errors);
             } else
             {
                 throw new IOException("updatePolicies did not return enablements");
@@ -233,10 +232,9 @@ public class NativeAgent {
                rsp.new_policies_and_enablements.policies != null &&
                rsp.new_policies_and_enablements.enablements != null)
             {
-                PolicyResponse api_response = new PolicyResponse(rsp.new_policies_and_enablements.policies,
-                                                                 rsp.new_policies_and_enablements.enablements,
-                                                                 rsp.errors);
-                return api_response;
+                return new PolicyResponse(rsp.new_policies_and_enablements.policies,
+                                          rsp.new_policies_and_enablements.enablements,
+                                          rsp.errors);
             } else
             {
                 throw new IOException("sendPoliciesRequest did not return policy bytes or enablements");
@@ -272,10 +270,9 @@ public class NativeAgent {
                     rsp.new_policies_and_enablements.policies != null &&
                     rsp.new_policies_and_enablements.enablements != null)
             {
-                PolicyResponse api_response = new PolicyResponse(rsp.new_policies_and_enablements.policies,
-                                                                 rsp.new_policies_and_enablements.enablements,
-                                                                 rsp.errors);
-                return api_response;
+                return new PolicyResponse(rsp.new_policies_and_enablements.policies,
+                                          rsp.new_policies_and_enablements.enablements,
+                                          rsp.errors);
             } else
             {
                 throw new IOException("pollNewPolicies did not return policy bytes or enablements");
@@ -324,9 +321,7 @@ public class NativeAgent {
      */
     public LibTCellAgent.MaybeErrorRsp sendSanitizedEvents(List<Event> events) {
         try{
-            LibTCellAgent.MaybeErrorRsp rsp = this.agentLib.sendSanitizedEvents(this.agentPtr, events);
-
-            return rsp;
+            return this.agentLib.sendSanitizedEvents(this.agentPtr, events);
         } catch (IOException e)
         {
             logMessageFromThisClass(Level.ERROR, "JSON encoding/decoding error with native library", e);

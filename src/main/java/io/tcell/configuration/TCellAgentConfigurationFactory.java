@@ -268,14 +268,14 @@ public class TCellAgentConfigurationFactory {
                         // A null entry, a type other than "cookie" or a missing name aborts parsing
                         // of the whole file.
                         for(int i = 0; i < app.session_identifiers.length; i++) {
-                            AgentConfigurationV1.SessionIdentifier tmp = application.session_identifiers[i];
-                            if(tmp == null) {
+                            AgentConfigurationV1.SessionIdentifier sessionIdentifier = application.session_identifiers[i];
+                            if(sessionIdentifier == null) {
                                 throw new Exception("session_identifiers contained null");
                             }
 
                             app.session_identifiers[i] = new TCellAgentConfiguration.SessionIdentifier();
-                            app.session_identifiers[i].type = tmp.type;
-                            app.session_identifiers[i].name = tmp.name;
+                            app.session_identifiers[i].type = sessionIdentifier.type;
+                            app.session_identifiers[i].name = sessionIdentifier.name;
 
                             if("cookie".equals(app.session_identifiers[i].type) == false || app.session_identifiers[i].name == null) {
                                 throw new Exception("invalid session_identifiers type or name field");

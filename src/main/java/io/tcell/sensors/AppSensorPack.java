@@ -45,7 +45,7 @@ public class AppSensorPack {
     this.type = AppSensorPack.Type.RequestResponseData;
   }
 
-  public AppSensorPack(String type, String requestBody, Map postParameterMap, Map queryParameterMap, Map uriParameterMap, Map cookieParamterMap, Map<String, List<String>> headers, String userAgentHeader, String remoteAddr, String uri, String method, String route, String uid, String sid, String tid, int statusCode, int requestContentLength, int responseContentLength) {
+  public AppSensorPack(String type, String requestBody, Map postParameterMap, Map queryParameterMap, Map uriParameterMap, Map cookieParameterMap, Map<String, List<String>> headers, String userAgentHeader, String remoteAddr, String uri, String method, String route, String uid, String sid, String tid, int statusCode, int requestContentLength, int responseContentLength) {
     // valueOf needs the exact constant name; other text throws IllegalArgumentException, and null
     // throws NullPointerException.
     this.type = AppSensorPack.Type.valueOf(type);
@@ -54,7 +54,7 @@ public class AppSensorPack {
     this.queryParameterMap = queryParameterMap;
     // Routed through the setter so array and single-string values are normalized.
     this.setUriParameterMap(uriParameterMap);
-    this.cookieParameterMap = cookieParamterMap;
+    this.cookieParameterMap = cookieParameterMap;
     this.headers = headers;
     this.userAgentHeader = userAgentHeader;
     this.remoteAddr = remoteAddr;
@@ -192,7 +192,7 @@ public class AppSensorPack {
       }
       Iterator<Map.Entry<String, String[]>> it = parameterMap.entrySet().iterator();
       while (it.hasNext()) {
-          Map.Entry<String, String []> pair = (Map.Entry<String, String []>)it.next();
+          Map.Entry<String, String []> pair = it.next();
           String name = pair.getKey();
           String values[] = pair.getValue();
           for (int i = 0; i < values.length; i++) {
