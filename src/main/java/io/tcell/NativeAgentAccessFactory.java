@@ -562,9 +562,8 @@ public class NativeAgentAccessFactory {
                     Set<?> requestContentType = (Set<?>) args[7];
                     Map<Object, Object> metadata = (Map<Object, Object>)args[8];
 
-                    boolean result = nativeAgent.reportRouteInfo(destination, controllerMethod,
+                    return nativeAgent.reportRouteInfo(destination, controllerMethod,
                         httpMethods, uris, pathVariableTypes, requestParameterTypes, requestParamRequireds, requestContentType,metadata);
-                    return result;
                 }
                 else if ("toString".equals(method.getName())) {
                     return "native RouteInfo handler";

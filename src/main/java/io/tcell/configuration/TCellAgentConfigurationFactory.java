@@ -66,9 +66,7 @@ public class TCellAgentConfigurationFactory {
         byte[] data = FileUtils.readFileToByteArray(file);
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(JsonParser.Feature.ALLOW_COMMENTS, true);
-        JsonNode root = mapper.readTree(data);
-
-        return root;
+        return mapper.readTree(data);
     }
 
     public static byte[] hmacKeyBytesFromString(String hmacKeyStr) {
@@ -97,7 +95,7 @@ public class TCellAgentConfigurationFactory {
 
         //New defaults
         app.uuid = UUID.randomUUID().toString();
-        // Lines 91 and 92 below replace these two values with the Application defaults.
+        // The Application defaults below replace these two values.
         app.fetchPoliciesFromTCell = true;
         app.instrumentForEvents = true;
         app.version = 1;

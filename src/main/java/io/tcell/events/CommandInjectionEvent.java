@@ -41,8 +41,6 @@ public class CommandInjectionEvent extends Event {
 
     public CommandInjectionEvent(String[] commands, int[] arg_counts, String full_commandline, String remote_addr, String rid, String sid, String uid, String uri, String m, boolean blocked, String[][] rawMatches) {
         this();
-
-        this.full_commandline = full_commandline;
         // Filled only when arg_counts is non-null and matches commands in length; otherwise the
         // empty default stays, e.g. 2 commands with 3 counts give no entries.
         if (commands != null && commands.length != 0) {

@@ -126,7 +126,7 @@ public class LoginEvent extends Event {
     @Override
     public String toString() {
         // Leaves out session and password, so printing the event never shows them.
-        return "LoginrEvent{" +
+        return "LoginEvent{" +
                 "loginSuccess?='" + loginSuccess + '\'' +
                 ", userAgent='" + userAgent + '\'' +
                 ", referrer='" + referrer + '\'' +

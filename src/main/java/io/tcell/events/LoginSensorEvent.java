@@ -27,8 +27,8 @@ public class LoginSensorEvent extends Event {
         this.event_name = event_name;
     }
 
-    public void setUser_agent(String u) {
-        this.user_agent = u;
+    public void setUser_agent(String user_agent) {
+        this.user_agent = user_agent;
     }
 
     public void setReferrer(String referrer) {
@@ -74,11 +74,11 @@ public class LoginSensorEvent extends Event {
      * Stores eventSourceId in the inherited source field, such as a LoginEventSource id. The last
      * argument, user_password, is kept in password_id.
      */
-    public LoginSensorEvent(String eventSourceId, String event_name, String u, String referrer, String remote_addr, String[] header_keys, String user_id, String document_uri, String session, Boolean user_valid, String user_password) {
+    public LoginSensorEvent(String eventSourceId, String event_name, String user_agent, String referrer, String remote_addr, String[] header_keys, String user_id, String document_uri, String session, Boolean user_valid, String user_password) {
         super("login");
         this.source = eventSourceId;
         this.event_name = event_name;
-        this.user_agent = u;
+        this.user_agent = user_agent;
         this.referrer = referrer;
         this.remote_addr = remote_addr;
         this.header_keys = header_keys;
