@@ -18,12 +18,12 @@ public class Transformer implements ClassFileTransformer {
     private static Logger logger = Logger.getLogger(Transformer.class);
 
     private static Set<ClassLoader> classLoaders = new HashSet<ClassLoader>();
-    private final Instrumenter instrumenters;
+    private final Instrumenter instrumenter;
     private final PackageTracker packageTracker;
     private final List<String> doNotInstrument;
 
     public Transformer(Instrumenter instrumenter, PackageTracker packageTracker, Set<String> doNotInstrument) {
-        this.instrumenters = instrumenter;
+        this.instrumenter = instrumenter;
         this.packageTracker = packageTracker;
         if (doNotInstrument != null) {
             this.doNotInstrument = new ArrayList<String>();
@@ -72,7 +72,7 @@ public class Transformer implements ClassFileTransformer {
             }
         }
 
-        return instrumenters.instrument(loader, className, classfileBuffer);
+        return instrumenter.instrument(loader, className, classfileBuffer);
     }
 
     /**

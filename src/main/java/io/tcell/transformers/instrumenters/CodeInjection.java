@@ -149,13 +149,13 @@ public class CodeInjection {
 			for(Map.Entry<String, AtomicInteger> e : counter.entrySet()) {
 				// A class loaded only once stays inline.
 				if(e.getValue().get()>1) {
-					String real = e.getKey().substring(e.getKey().lastIndexOf(".")+1);
-					String manufacturedName = real +"_class";
+					String simpleName = e.getKey().substring(e.getKey().lastIndexOf(".")+1);
+					String manufacturedName = simpleName +"_class";
 					int attempt=1;
 					// Names collide on the simple name. For example, a.Foo and b.Foo give
 					// Foo_class and Foo1_class, and which one gets which follows HashMap order.
 					while(simpleNameSet.contains(manufacturedName)) {
-						manufacturedName = real +(attempt++)+"_class";						
+						manufacturedName = simpleName +(attempt++)+"_class";						
 					}
 					simpleNameSet.add(manufacturedName);
 					String classLoadStatement = prefixPattern + e.getKey() + suffixPattern;

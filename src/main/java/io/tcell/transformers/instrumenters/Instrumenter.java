@@ -112,11 +112,11 @@ public class Instrumenter {
                 boolean instrumenterSpecificException = true;
                 if (shouldInjectClassName && instrumenter instanceof FixedDependencyInstrumentation) {
                     try {
-                        byte[] anInject =
+                        byte[] injectedBytes =
                             injectWithFixedDependencies(loader, className, injectedByteCode != null ? injectedByteCode : classFileBuffer,
                                 (FixedDependencyInstrumentation) instrumenter);
-                        if (anInject != null) {
-                            injectedByteCode = anInject;
+                        if (injectedBytes != null) {
+                            injectedByteCode = injectedBytes;
                             // The cached class no longer holds the current bytes; the next dynamic
                             // injection parses them again.
                             if (cachedClassInfo != null) {
@@ -168,8 +168,8 @@ public class Instrumenter {
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Injecting " + className + " using dynamic dependencies");
                             }
-                            byte[] anInject = inject(instrumentation, cachedClassInfo.getCtClass());
-                            if (anInject != null) injectedByteCode = anInject;
+                            byte[] injectedBytes = inject(instrumentation, cachedClassInfo.getCtClass());
+                            if (injectedBytes != null) injectedByteCode = injectedBytes;
                             // toBytecode() freezes the CtClass; defrosting lets the next provider
                             // modify it again.
                             cachedClassInfo.defrost();

@@ -54,10 +54,7 @@ public class SourceGen {
 		for (Method m : hook.getDeclaredMethods()) {
 			// Only public static methods are registered, because generated code finds them with
 			// getMethod, which sees only public methods, and calls them with a null receiver.
-			if ((m.getModifiers() & Modifier.PUBLIC) > 0
-					&& (m.getModifiers() & Modifier.STATIC) > 0) { // method is
-																	// public
-																	// static
+			if (Modifier.isPublic(m.getModifiers()) && Modifier.isStatic(m.getModifiers())) {
 				if ("injectPolicy".equals(m.getName())) {
 					// injectPolicy is never registered, so generating an invoke for it throws
 					// IllegalArgumentException.
@@ -184,9 +181,7 @@ public class SourceGen {
 	 */
 	public static String serviceInvoke(String className, String methodName,
 			String... args) {
-		return String.format("%s;",
-				serviceInvokeNoSemicolon(className, methodName, args), className,
-				methodName);
+		return serviceInvokeNoSemicolon(className, methodName, args) + ";";
 	}
 
 	/**
@@ -361,7 +356,7 @@ public class SourceGen {
 	}
 
 	private static String createGetServiceTableFieldStatement(String type,
-			String method) {
+			String field) {
 		// Reads the static INSTANCE of ServiceCallTables, then the named field of that instance,
 		// and casts the value to type. Both lookups are reflective, so a missing field fails only
 		// when the generated code runs.
@@ -370,7 +365,7 @@ public class SourceGen {
 						type,
 						"io.tcell.transformers.instrumenters.ServiceCallTables",
 						"ClassLoader.getSystemClassLoader()",
-						method,
+						field,
 						"io.tcell.transformers.instrumenters.ServiceCallTables",
 						"ClassLoader.getSystemClassLoader()",
 						"INSTANCE");

@@ -12,10 +12,10 @@ public class AppRoutes {
         public void reportRouteInfo(String destination, String controllerMethod, Set httpMethods, Set uris, Map pathVariableTypes, Map requestParamTypes, Map requestParamRequireds, Set requestContentTypes, Map metadata);
     }
 
-    private final NativeAgentAccess routeInfoNA;
+    private final NativeAgentAccess nativeAccess;
 
-    public AppRoutes(NativeAgentAccess routeInfoNA) {
-        this.routeInfoNA = routeInfoNA;
+    public AppRoutes(NativeAgentAccess nativeAccess) {
+        this.nativeAccess = nativeAccess;
     }
 
     /**
@@ -29,7 +29,7 @@ public class AppRoutes {
                 if (s != null)
                     validURIs.add(s);
         }
-        routeInfoNA.reportRouteInfo(destination, null, httpMethods, validURIs,
+        nativeAccess.reportRouteInfo(destination, null, httpMethods, validURIs,
                 Collections.emptyMap(),
                 Collections.emptyMap(),
                 Collections.emptyMap(),
@@ -50,7 +50,7 @@ public class AppRoutes {
     public void routeDetected(String destination, String controllerMethod, Set httpMethods, Set uris, Map pathVariableTypes, Map requestParamTypes, Map requestParamRequireds, Set requestContentTypes, Map metadata) {
         // uris must not be null. Each element is turned into text with toString, so a null element
         // throws.
-        routeInfoNA.reportRouteInfo(destination, controllerMethod, httpMethods, dePatternURITokens(uris),
+        nativeAccess.reportRouteInfo(destination, controllerMethod, httpMethods, dePatternURITokens(uris),
                 pathVariableTypes, requestParamTypes, requestParamRequireds, requestContentTypes, metadata);
     }
 

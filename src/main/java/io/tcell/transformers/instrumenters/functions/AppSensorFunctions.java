@@ -176,7 +176,7 @@ public class AppSensorFunctions {
         if (postParams == null) {
             listValuedPostParameters = partialPack.postParameterMap;
         } else {
-            listValuedPostParameters = mergeArrayMaps2(partialPack.postParameterMap, postParams);
+            listValuedPostParameters = mergeListAndArrayMaps(partialPack.postParameterMap, postParams);
         }
 
         nativeAccess.inspectRequestResponse(partialPack.type.name(), requestBody, listValuedPostParameters, partialPack.queryParameterMap, partialPack.uriParameterMap, partialPack.cookieParameterMap, partialPack.headers, partialPack.userAgentHeader, partialPack.remoteAddr, partialPack.uri, partialPack.method, partialPack.route, partialPack.uid, partialPack.sid, partialPack.tid, partialPack.statusCode, partialPack.requestContentLength, partialPack.responseContentLength);
@@ -187,7 +187,7 @@ public class AppSensorFunctions {
      * change and must allow addAll. For example, {a:[1]} + {a:[2],b:[3]} gives {a:[1,2],b:[3]}. m1
      * must not be null.
      */
-    static Map<String, List<String>> mergeArrayMaps2(Map<String, List<String>> m1, Map<String, String[]> m2) {
+    static Map<String, List<String>> mergeListAndArrayMaps(Map<String, List<String>> m1, Map<String, String[]> m2) {
         Map<String, List<String>> result = new HashMap<String, List<String>>(m1);
 
         for (Map.Entry<String, String[]> e : m2.entrySet()) {

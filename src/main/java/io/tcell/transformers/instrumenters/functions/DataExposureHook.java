@@ -212,7 +212,6 @@ public class DataExposureHook {
      * "token [tcell redacted] ok".
      */
     public Object[] inspectLogParameters(Object[] args, int messageParameterIdx, int throwableParameterIdx) {
-        Object[] result = args;
         DataExposureHookConfig config = configHolder.get();
         if (config != null && config.logInstrumentationEnabled) {
             Map<String, List<Protection>> protectedData = model.getProtectedData();
@@ -240,7 +239,7 @@ public class DataExposureHook {
             }
         }
 
-        return result;
+        return args;
     }
 
     public void setProtectedVariable(String variableName, String value) {

@@ -33,7 +33,6 @@ public class FileAccess {
      * logFileAccess is unboxed and must be non-null. It also sets the initial hint value.
      */
     public FileAccess(String logDir, ProcessEnvironmentInfo envInfo, Boolean logFileAccess, NativeAgentAccess nativeAgentAccess) {
-        super();
         this.envInfo = envInfo;
         enablementHint.set(logFileAccess);
 
@@ -231,7 +230,6 @@ public class FileAccess {
             private String dirType;
 
             Holder(String path, String action, String openingClass, String dirType) {
-                super();
                 this.path = path;
                 this.action = action;
                 this.openingClass = openingClass;

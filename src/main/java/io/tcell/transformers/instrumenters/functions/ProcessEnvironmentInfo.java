@@ -152,7 +152,6 @@ public class ProcessEnvironmentInfo {
 
 
     public void preinit() {
-        System.getProperties();
         // System class path
         String classpath = System.getProperty("java.class.path");
         // Entries ending in ".jar" are kept as strings for getJarLocation. Everything else is
@@ -182,23 +181,23 @@ public class ProcessEnvironmentInfo {
             }
         }
 
-        String jh = System.getProperty("java.home");
-        if (jh != null) {
-            this.jvmDir = Paths.get(jh);
+        String javaHome = System.getProperty("java.home");
+        if (javaHome != null) {
+            this.jvmDir = Paths.get(javaHome);
         }
         // The servlet dir comes from catalina.base. catalina.home goes only to frameworkDir, which
         // getDirType does not consult.
-        String sd = System.getProperty("catalina.base");
-        if (sd != null) {
-            this.servletDir = Paths.get(sd);
+        String catalinaBase = System.getProperty("catalina.base");
+        if (catalinaBase != null) {
+            this.servletDir = Paths.get(catalinaBase);
         }
-        String fd = System.getProperty("catalina.home");
-        if (fd != null) {
-            this.frameworkDir = Paths.get(fd);
+        String catalinaHome = System.getProperty("catalina.home");
+        if (catalinaHome != null) {
+            this.frameworkDir = Paths.get(catalinaHome);
         }
-        String ud = System.getProperty("user.dir");
-        if (ud != null) {
-            this.userDir = Paths.get(ud);
+        String workingDir = System.getProperty("user.dir");
+        if (workingDir != null) {
+            this.userDir = Paths.get(workingDir);
         }
 
         jvmSpecVersion = System.getProperty("java.vm.specification.version");

@@ -311,8 +311,7 @@ public class RequestStateRepo {
   }
 
   public static Object getNettyRequest(Object channel_id) {
-    Object request = nettyRequestMap.get(channel_id);
-    return request;
+    return nettyRequestMap.get(channel_id);
   }
 
   /**

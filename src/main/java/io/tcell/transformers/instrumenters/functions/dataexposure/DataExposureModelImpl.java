@@ -45,8 +45,7 @@ public class DataExposureModelImpl implements DataExposureModel {
     @Override
     public Map<String, List<Protection>> getProtectedData() {
         // Returns the current thread's live map, not a copy.
-        Map<String, List<Protection>> values = protectedData.get();
-        return values;
+        return protectedData.get();
     }
 
 
