@@ -26,7 +26,7 @@ import io.tcell.transformers.instrumenters.database.MysqlInstrumentations;
 import io.tcell.transformers.instrumenters.javaio.FileOpenInstrumentations;
 import io.tcell.transformers.instrumenters.javalang.ProcessBuilderInstrumentations;
 import io.tcell.transformers.instrumenters.javaxservlet.AppSensorInstrumentations;
-import io.tcell.transformers.instrumenters.javaxservlet.ClearRequestInfoIntrumentations;
+import io.tcell.transformers.instrumenters.javaxservlet.ClearRequestInfoInstrumentations;
 import io.tcell.transformers.instrumenters.javaxservlet.JaasInstrumentations;
 import io.tcell.transformers.instrumenters.javaxservlet.JavaxServletSessionInstrumentationList;
 import io.tcell.transformers.instrumenters.javaxservlet.ServletRequestResponseInstrumentations;
@@ -113,7 +113,7 @@ public class Bootstrap {
                     new ServletRequestResponseInstrumentations(diagnosticsEnabled),
                     new SpringSecurityInstrumentationList(),
                     new SpringFrameworkInstrumentationList(),
-                    new ClearRequestInfoIntrumentations(),
+                    new ClearRequestInfoInstrumentations(),
                     new JaasInstrumentations(),
                     new JavaxTestInstrumentationList(),
                     new JenkinsInstrumentations(),

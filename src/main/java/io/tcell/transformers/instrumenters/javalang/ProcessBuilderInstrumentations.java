@@ -44,7 +44,7 @@ public class ProcessBuilderInstrumentations extends InstrumentationList {
         addInstrumentation(TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
             .addTargetClassName("io/tcell/transformers/instrumenters/functions/JDKInstrumentationDelegate")
             .setTargetMethod("processBuilderStart")
-            .injectBeforeMethod(CodeInjection.Builder.withPayload(new StringBuilder().append("Boolean blocked = (Boolean) ").append(Hook.CommandInjection.invoke("processBuilderStart", "$1")).append(PAYLOAD_FOR_DELEGATE).append("").toString()).wrapInExceptionHandler().build())
+            .injectBeforeMethod(CodeInjection.Builder.withPayload("Boolean blocked = (Boolean) " + Hook.CommandInjection.invoke("processBuilderStart", "$1") + PAYLOAD_FOR_DELEGATE).wrapInExceptionHandler().build())
             .build());
     }
 }

@@ -18,7 +18,7 @@ public class AppSensorInstrumentations extends InstrumentationList
      * This is the same text as the field name, quoted so it can be embedded as a string literal in
      * generated source.
      */
-    private static final String FIRST_APPSENSOR_INSTRUMENTER_KEY = "\"TCELL_FIRST_APPSENSOR_INSTRUMENTER\"";
+    private static final String FIRST_APPSENSOR_INSTRUMENTER_KEY = "\"" + FIRST_APPSENSOR_INSTRUMENTER_FIELD + "\"";
 
     //Common code shared between tomcat and jetty environments
     public static final String extractRequestParametersForAppSensorCode =

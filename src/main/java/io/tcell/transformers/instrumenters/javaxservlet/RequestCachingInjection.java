@@ -61,7 +61,7 @@ public class RequestCachingInjection extends InstrumentationList {
               // Extract the information from the HttpServletRequest
               + "String method = ((javax.servlet.http.HttpServletRequest) $1).getMethod();"
               + "String uriPath = ((javax.servlet.http.HttpServletRequest) $1).getRequestURI();"
-              + "boolean isSuspish = "
+              + "boolean isSuspicious = "
                   // Check the socket address, together with the reverse proxy header value if there is one.
                   + Hook.Patches.invokeReturnBoolean(
                       "isIpSuspiciousHint",
@@ -69,7 +69,7 @@ public class RequestCachingInjection extends InstrumentationList {
                           "reverseProxyHeaderValue",
                           "method",
                           "uriPath") + ";"
-              + "boolean patchesNeedsCaching = " + Hook.Patches.invokeEnablementHint() + " && isSuspish;"
+              + "boolean patchesNeedsCaching = " + Hook.Patches.invokeEnablementHint() + " && isSuspicious;"
               + "boolean appsensorNeedsCaching = " + Hook.AppSensor.invokeEnablementHint()
                   + "                                 && (\"post\".equalsIgnoreCase(method) || \"patch\".equalsIgnoreCase(method) || \"put\".equalsIgnoreCase(method)) && "
                       + Hook.AppSensor.invokeReturnBoolean(

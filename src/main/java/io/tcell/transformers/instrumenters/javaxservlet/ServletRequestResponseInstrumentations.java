@@ -34,7 +34,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
     beforeInstrumentations.addAll(
         Arrays.asList(
             ClassLoaderInstrumentation.beforeInjection,
-            ClearRequestInfoIntrumentations.beforeInjection,
+            ClearRequestInfoInstrumentations.beforeInjection,
             RequestCachingInjection.beforeInjection,
             BlockIpInjections.beforeInjection,
             AddJsAgentScriptInjections.beforeInjection,
@@ -62,7 +62,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
             HttpRedirectInjections.finallyInjection,
             AppSensorInstrumentations.finallyInjection,
             RequestCachingInjection.finallyInjection,
-            ClearRequestInfoIntrumentations.finallyInjection,
+            ClearRequestInfoInstrumentations.finallyInjection,
             ClassLoaderInstrumentation.finallyInjection));
 
     // Each payload that reads a per-class field needs that field injected here. Removing a
@@ -71,7 +71,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
     addInstrumentation(
         newProcessRequestResponseInstrumentationBuilder()
             .injectConstantField(ClassLoaderInstrumentation.constantInjection)
-            .injectConstantField(ClearRequestInfoIntrumentations.constantInjection)
+            .injectConstantField(ClearRequestInfoInstrumentations.constantInjection)
             .injectConstantField(RequestCachingInjection.constantInjection)
             .injectConstantField(BlockIpInjections.constantInjection)
             .injectConstantField(MetricsInjections.constantInjection)
@@ -96,7 +96,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
     beforeInstrumentations.addAll(
         Arrays.asList(
             ClassLoaderInstrumentation.beforeInjection,
-            ClearRequestInfoIntrumentations.beforeInjection,
+            ClearRequestInfoInstrumentations.beforeInjection,
             SetEarlyRequestInfoInstrumentations.beforeInjection,
             RequestCachingInjection.beforeInjection,
             BlockIpInjections.beforeInjection,
@@ -120,7 +120,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
             AppSensorInstrumentations.finallyInjection,
             RequestCachingInjection.finallyInjection,
             SetEarlyRequestInfoInstrumentations.finallyInjection,
-            ClearRequestInfoIntrumentations.finallyInjection,
+            ClearRequestInfoInstrumentations.finallyInjection,
             ClassLoaderInstrumentation.finallyInjection));
 
     addInstrumentation(
@@ -129,7 +129,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
             .setTargetMethod("doFilter(javax.servlet.ServletRequest,javax.servlet.ServletResponse,javax.servlet.FilterChain)")
             .injectConstantField(ClassLoaderInstrumentation.constantInjection)
             .injectConstantField(RequestCachingInjection.constantInjection)
-            .injectConstantField(ClearRequestInfoIntrumentations.constantInjection)
+            .injectConstantField(ClearRequestInfoInstrumentations.constantInjection)
             .injectConstantField(SetEarlyRequestInfoInstrumentations.constantInjection)
             .injectConstantField(BlockIpInjections.constantInjection)
             .injectConstantField(MetricsInjections.constantInjection)
@@ -152,7 +152,7 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
 
     beforeInstrumentations.addAll(
             Arrays.asList(
-                ClearRequestInfoIntrumentations.beforeInjection,
+                ClearRequestInfoInstrumentations.beforeInjection,
                 SetEarlyRequestInfoInstrumentations.beforeInjection,
                 // The valve's parameters are Tomcat's own Request and Response classes, which the
                 // request caching and script injection wrappers cannot stand in for. So the valve
@@ -178,14 +178,14 @@ public class ServletRequestResponseInstrumentations extends InstrumentationList 
             AppSensorInstrumentations.finallyInjection,
             RequestCachingInjection.finallyInjection,
             SetEarlyRequestInfoInstrumentations.finallyInjection,
-            ClearRequestInfoIntrumentations.finallyInjection));
+            ClearRequestInfoInstrumentations.finallyInjection));
 
     addInstrumentation(
         TCellInstrumentation.Builder.withType(TCellInstrumentation.InstrumentationType.Class)
             .addTargetClassName("org/apache/catalina/valves/ErrorReportValve")
             .setTargetMethod("invoke(org.apache.catalina.connector.Request,org.apache.catalina.connector.Response)")
             .injectConstantField(RequestCachingInjection.constantInjection)
-            .injectConstantField(ClearRequestInfoIntrumentations.constantInjection)
+            .injectConstantField(ClearRequestInfoInstrumentations.constantInjection)
             .injectConstantField(SetEarlyRequestInfoInstrumentations.constantInjection)
             .injectConstantField(BlockIpInjections.constantInjection)
             .injectConstantField(MetricsInjections.constantInjection)

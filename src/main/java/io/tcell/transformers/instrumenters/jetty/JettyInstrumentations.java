@@ -7,7 +7,6 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation;
 
 public class JettyInstrumentations extends InstrumentationList {
     public JettyInstrumentations() {
-        super();
         // Runs after every constructor of any Handler implementation, so each construction reports
         // four events, one per verb, with the class name in both name slots. Interface targets use
         // a dotted name, unlike the slash form of the class targets.
@@ -17,7 +16,7 @@ public class JettyInstrumentations extends InstrumentationList {
                         CodeInjection.Builder.withPayload(
                                 "String[] methods = new String[] {\"get\", \"post\", \"put\", \"delete\"};" +
                                         "for (int i = 0; i < methods.length; i++) {" +
-                                        Hook.AppRoutes.invoke("appRoutesSensorEvent1", "methods[i]",
+                                        Hook.AppRoutes.invoke("appRoutesSensorEventLegacy", "methods[i]",
                                                 "getClass().getName()", "getClass().getName()") +
                                         "}")
                                 .wrapInExceptionHandler()

@@ -7,7 +7,6 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation;
 
 public class Log4jInstrumentations extends InstrumentationList {
     public Log4jInstrumentations() {
-        super();
         // Assigning $args replaces the arguments forcedLog receives, so the inspector must return
         // an array of the same length and types. The integer arguments differ from the
         // DirectJDKLog hooks, which pass 0 and 1.

@@ -13,7 +13,6 @@ public class TomcatDirectJdkLog extends InstrumentationList {
      * together.
      */
     public TomcatDirectJdkLog() {
-        super();
 
         // The level check comes first and && short-circuits, so a disabled level never reaches the
         // enablement hint or the inspection. Assigning $args replaces the arguments the log method

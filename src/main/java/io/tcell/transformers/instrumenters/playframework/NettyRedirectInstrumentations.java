@@ -13,7 +13,6 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation;
  */
 public class NettyRedirectInstrumentations extends InstrumentationList {
     public NettyRedirectInstrumentations() {
-        super();
         // Runs before encode so a rewritten Location is in place before the response headers are
         // encoded. The class is matched by exact name, so subclasses of DefaultHttpResponse pass
         // through untouched.

@@ -7,7 +7,6 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation;
 
 public class NettyRequestInstrumentationList extends InstrumentationList {
     public NettyRequestInstrumentationList() {
-        super();
         // The full signature picks the three-argument overload of fireMessageReceived. Storing
         // under the channel id lets the encode hooks find this request from the same ctx. Each
         // request gets a fresh random tcell_tid, and other message types are skipped.

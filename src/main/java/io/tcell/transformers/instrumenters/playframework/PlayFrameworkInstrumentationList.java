@@ -140,7 +140,7 @@ public class PlayFrameworkInstrumentationList extends InstrumentationList {
 
     // Generate request event and record the route timing once the action is done
     final CodeInjection finallyInjection = CodeInjection.Builder.withPayload(
-        requestInspectionPayload
+        routeTimingPayload
     ).wrapInExceptionHandler().build();
 
     // Content-Length defaults to 0 when absent, and a non-numeric value makes Integer.valueOf
@@ -266,7 +266,7 @@ public class PlayFrameworkInstrumentationList extends InstrumentationList {
   // ====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|
   // Route timing payload run when the action has been processed
   // ====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|====|
-  private static final String requestInspectionPayload =
+  private static final String routeTimingPayload =
       "Long startTime = Long.valueOf((String)request.tags().apply(\"io.tcell.timing_start\"));" +
           "String method = request.method();" +
           "String routeUrl = (String) request.tags().apply(\"ROUTE_PATTERN\");" +

@@ -7,7 +7,6 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation;
 
 public class NettyResponseInstrumentationList extends InstrumentationList {
     public NettyResponseInstrumentationList() {
-        super();
         // Runs after encode, and so after the redirect hook that reads the same entry before
         // encode. The stored request stays available for the whole encode. Deleting by channel id
         // then ends the entry once the response is encoded, so it does not outlive its response.

@@ -29,7 +29,7 @@ public class ResponseHeadersInstrumentationList extends InstrumentationList {
                 SourceGen.invoke(
                         Hook.RequestStateRepo.getClassName(),
                         "getFirstInstrumenterRef",
-                        "\"" + FIRST_HEADERS_INSTRUMENTER_FIELD + "\"")))
+                        FIRST_HEADERS_INSTRUMENTER_FIELD_KEY)))
         .build();
 
     /**
@@ -84,7 +84,6 @@ public class ResponseHeadersInstrumentationList extends InstrumentationList {
      * to test for and add a header on that server's response type.
      */
     public ResponseHeadersInstrumentationList() {
-        super();
 
         /**
          * org.eclipse.jetty.server.HttpChannel
@@ -105,7 +104,7 @@ public class ResponseHeadersInstrumentationList extends InstrumentationList {
                 SourceGen.invoke(
                         Hook.RequestStateRepo.getClassName(),
                         "getFirstInstrumenterRef",
-                        "\"" + FIRST_HEADERS_INSTRUMENTER_FIELD + "\"")))
+                        FIRST_HEADERS_INSTRUMENTER_FIELD_KEY)))
                 .build())
             .injectBeforeMethod(
                 CodeInjection.Builder
@@ -239,7 +238,7 @@ public class ResponseHeadersInstrumentationList extends InstrumentationList {
                 SourceGen.invoke(
                         Hook.RequestStateRepo.getClassName(),
                         "getFirstInstrumenterRef",
-                        "\"" + FIRST_HEADERS_INSTRUMENTER_FIELD + "\"")))
+                        FIRST_HEADERS_INSTRUMENTER_FIELD_KEY)))
                 .build())
             .injectBeforeMethod(
                CodeInjection.Builder

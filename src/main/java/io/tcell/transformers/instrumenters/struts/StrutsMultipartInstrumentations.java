@@ -18,9 +18,7 @@ public class StrutsMultipartInstrumentations extends InstrumentationList {
             .addTargetMethod("handleRequest")
             .injectAfterMethod(
                 CodeInjection.Builder.withPayload(
-                        String.format(
-                            "%s",
-                            Hook.AppSensor.invoke("putAdditionalPostParameters", "getTextElements()")))
+                        Hook.AppSensor.invoke("putAdditionalPostParameters", "getTextElements()"))
                     .wrapInExceptionHandler()
                     .build())
             .setTestClass("org.apache.struts.upload.CommonsMultipartRequestHandler")

@@ -46,13 +46,11 @@ public class Struts2Instrumentations extends InstrumentationList {
             .setTargetMethod("addActionConfig")
             .injectAfterMethod(
                 CodeInjection.Builder.withPayload(
-                        String.format(
-                            "%s",
-                            Hook.AppRoutes.invoke(
+                        Hook.AppRoutes.invoke(
                                 "appRoutesSensorEventLegacyMulti",
                                 null,
                                 "java.util.Collections.singleton($1)",
-                                "$2.getClassName()")))
+                                "$2.getClassName()"))
                     .wrapInExceptionHandler()
                     .build())
             .ignoreInTest()
@@ -67,7 +65,7 @@ public class Struts2Instrumentations extends InstrumentationList {
             .addTargetMethod("createActionProxy")
             .injectAfterMethod(
                 CodeInjection.Builder.withPayload(
-                        String.format("%s", Hook.RequestStateRepo.invoke("setRequestRouteUrl", "$2")))
+                        Hook.RequestStateRepo.invoke("setRequestRouteUrl", "$2"))
                     .wrapInExceptionHandler()
                     .build())
             .setTestClass("com.opensymphony.xwork2.DefaultActionProxyFactory")

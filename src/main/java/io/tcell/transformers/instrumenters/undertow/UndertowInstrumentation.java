@@ -5,7 +5,7 @@ import io.tcell.transformers.instrumenters.undertow.feature.AgentDetailsInstrume
 import io.tcell.transformers.instrumenters.undertow.feature.ResponseHeaderInstrumentation;
 
 /**
- * Registers the Undertow feature instrumentations; here only the response header check.
+ * Registers the Undertow feature instrumentations: the response header check and the agent details.
  */
 public class UndertowInstrumentation extends InstrumentationList {
 

@@ -9,7 +9,6 @@ import io.tcell.transformers.instrumenters.TCellInstrumentation.InstrumentationT
 
 public class AgentDetailsInstrumentation extends InstrumentationList {
     public AgentDetailsInstrumentation() {
-    	super();
     	// Runs before the body of Server.doStart. It reports the name "Jetty" with the version
     	// returned by the server's own getVersion(), which is called on the instance being
     	// started. The payload is injected wrapped in an exception handler.

@@ -29,12 +29,10 @@ public class AppConfigInstrumentation extends InstrumentationList {
             new String[] {"org/apache/catalina/startup/Catalina"},
             new String[] {"org.apache.catalina.Server", "org.apache.catalina.util.ServerInfo"},
             "start",
-            String.format(
-                "%s",
-                Hook.ServerAgent.invoke(
+            Hook.ServerAgent.invoke(
                     "applicationFrameworkInfo",
                     "\"Tomcat\"",
-                    "org.apache.catalina.util.ServerInfo.getServerNumber()")),
+                    "org.apache.catalina.util.ServerInfo.getServerNumber()"),
             null));
 
     // When a context starts, the code walks up its parent containers to find the host, engine and

@@ -29,14 +29,14 @@ public class ResponseHeaderInstrumentation extends InstrumentationList {
             .injectConstantField(
                 FieldInjection.Builder.create(
                         ThreadLocal.class.getName(),
-                        "TCELL_FIRST_HEADERS_INSTRUMENTER",
+                        io.tcell.transformers.instrumenters.common.ResponseHeaderInstrumentation.FIRST_HEADERS_INSTRUMENTER_FIELD,
                         String.format(
                             "(%s) %s",
                             ThreadLocal.class.getName(),
                             SourceGen.invoke(
                                 Hook.RequestStateRepo.getClassName(),
                                 "getFirstInstrumenterRef",
-                                "\"TCELL_FIRST_HEADERS_INSTRUMENTER\"")))
+                                io.tcell.transformers.instrumenters.common.ResponseHeaderInstrumentation.FIRST_HEADERS_INSTRUMENTER_FIELD_KEY)))
                     .build())
             .injectBeforeMethod(
                 CodeInjection.Builder.withPayload(

@@ -43,8 +43,7 @@ public class RouteInstrumentation extends InstrumentationList {
             .setTargetMethod("internalMapWrapper")
             .injectBeforeMethod(
                 CodeInjection.Builder.withPayload(
-                        String.format(
-                            "%s", Hook.RequestStateRepo.invoke("setServletPath", "null")))
+                        Hook.RequestStateRepo.invoke("setServletPath", "null"))
                     .wrapInExceptionHandler()
                     .build())
             .build());

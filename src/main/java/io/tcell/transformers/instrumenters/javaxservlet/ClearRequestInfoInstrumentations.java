@@ -10,7 +10,7 @@ import io.tcell.transformers.instrumenters.SourceGen;
  * Clears stored request information at the start of each outermost servlet call, so nothing
  * carries over from a previous request on the same thread.
  */
-public class ClearRequestInfoIntrumentations extends InstrumentationList {
+public class ClearRequestInfoInstrumentations extends InstrumentationList {
 
   private static final String FIRST_CLEAR_INFO_INSTRUMENTER_FIELD =
       "TCELL_CLEAR_INFO_INSTRUMENTER";
